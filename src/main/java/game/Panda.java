@@ -1,0 +1,77 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.PetCanvas;
+import unnamed.RecordStore;
+
+public class Panda extends MIDlet
+{
+        public PetCanvas gameCanvas;
+        public Display   display;
+        public Thread    thread;
+        public static Panda instance;
+        
+        public Panda()
+        {
+            Panda.instance = this;
+            this.gameCanvas = new PetCanvas();
+            this.gameCanvas.running = true;            
+            this.display = Display.getDisplay(this);
+            this.thread = new Thread(this.gameCanvas);
+            this.thread.start();
+            this.restoreElapsedHours();
+        }
+        
+        public void startApp() {
+            this.display.setCurrent(this.gameCanvas);
+        }   
+        
+        public void pauseApp()
+        {
+        }
+        
+        private static void saveQuitTime()
+        {
+            RecordStore inst = new RecordStore();
+            try {
+                inst.open("time");
+                inst.put("quitingTime", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
+                inst.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        
+        // Stores the number of whole hours since the app was last closed.
+        private void restoreElapsedHours()
+        {
+            RecordStore inst = new RecordStore();
+            try {
+                inst.open("time");            
+                final String saved = RecordStore.get("quitingTime");
+                long diff = 0L;
+                if (saved != null) diff = System.currentTimeMillis() - Long.parseLong(saved);
+                inst.close();
+                this.gameCanvas.clock.hoursAway = (int)(diff / 3600000);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        
+        public void destroyApp(final boolean unconditional)
+        {
+            this.gameCanvas.saveGame();
+            if (PetCanvas.achievements != null) {
+                PetCanvas.achievements.close();
+            }
+            if (this.gameCanvas.pet != null) {
+                this.gameCanvas.pet.close();
+            }
+            saveQuitTime();
+            this.notifyDestroyed();
+        }
+}
