@@ -44,8 +44,8 @@ public final class SpriteAnimation
         int offset = 0;
         for (int i = 0; i < this.sheet.frameCounts.length; ++i) {
             for (int j = 0; j < this.sheet.frameCounts[this.animIndex]; ++j) {
-                final int frame = this.sheet.frameId(this.animIndex, this.frameIndex);
-                final int[] rect = this.sheet.getRect(frame);
+                final int frame = this.sheet.getFrameIndex(this.animIndex, this.frameIndex);
+                final int[] rect = this.sheet.getBounds(frame);
                 if (j == 0) {
                     minX = rect[0];
                     maxX = rect[1];
@@ -75,7 +75,7 @@ public final class SpriteAnimation
         this.animIndex = animIndex;
         this.frameIndex = 0;
         this.frameTimer = 0;
-        this.frameValue = this.sheet.frameId(this.animIndex, this.frameIndex);
+        this.frameValue = this.sheet.getFrameIndex(this.animIndex, this.frameIndex);
     }
     
     public final boolean playFrame(final Graphics graphics, final int x, final int y) {
@@ -89,9 +89,9 @@ public final class SpriteAnimation
         if (this.frameIndex == 0 && this.frameTimer == 0 && this.holdFrames > 0) {
             --this.holdFrames;
         }
-        this.sheet.draw(graphics, x, y, this.pressedFlags[0], false, this.frameValue);
+        this.sheet.drawFrame(graphics, x, y, this.pressedFlags[0], false, this.frameValue);
         ++this.frameTimer;
-        if (this.frameTimer < this.sheet.frameTable[this.animIndex][(this.frameIndex << 1) + 1]) {
+        if (this.frameTimer < this.sheet.frameIndices[this.animIndex][(this.frameIndex << 1) + 1]) {
             return false;
         }
         ++this.frameIndex;
@@ -105,7 +105,7 @@ public final class SpriteAnimation
                 this.frameIndex = 0;
             }
         }
-        this.frameValue = this.sheet.frameId(this.animIndex, this.frameIndex);
+        this.frameValue = this.sheet.getFrameIndex(this.animIndex, this.frameIndex);
         this.frameTimer = 0;
         return looped;
     }
@@ -113,7 +113,7 @@ public final class SpriteAnimation
     public final int[] getFrameRect(final int frame) {
         final int[] array = new int[4];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = this.sheet.rects[frame * 4 + i];
+            array[i] = this.sheet.pieceClips[frame * 4 + i];
         }
         return array;
     }

@@ -220,7 +220,7 @@ public final class SpriteSheet
     /**
      * Unflipped pieces draw the whole sheet, offset so the wanted rectangle lands at (pieceX,
      * pieceY), and rely on the clip to hide the rest. Flipped pieces hand the rectangle to the
-     * ImageClipper and clip only to the sheet window. The caller's clip is restored at the end,
+     * CornerClipper and clip only to the sheet window. The caller's clip is restored at the end,
      * and a null Graphics draws nothing.
      */
     private void drawPiece(Graphics g, int srcX, int srcY, int srcW, int srcH, int flipMode, int pieceX, int pieceY)
@@ -246,7 +246,7 @@ public final class SpriteSheet
     		newClipH = clipHeight;
     	}
     	    	
-    	ImageClipper imgCl = RendererFactory.get(g);
+    	CornerClipper imgCl = GraphicsHelper.create(g);
     	g.setClip(newClipX, newClipY, newClipW, newClipH);
         switch(flipMode)
         {

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite that falls from the top right and drifts sideways until it leaves the screen.
  */
-public final class Drifter {
+public final class Cloud {
     public int posX;
     public int posY;
     public Image sprite;
     public byte direction;
     public int dx;
     public int dy;
-    public boolean alive;
+    public boolean active;
     public int timer;
-    public PandaCanvas game;
+    public PetGameCanvas game;
 
-    public Drifter(final PandaCanvas game) {
+    public Cloud(final PetGameCanvas game) {
         this.game = game;
         this.direction = 1;
     }
@@ -25,10 +25,10 @@ public final class Drifter {
     public final void spawn(final int index) {
         this.posY = 0;
         // Starts at x 117..174.
-        this.posX = 117 + Math.abs(PandaCanvas.random.nextInt() % 58);
-        this.alive = true;
-        if (this.game.cardIcons != null) {
-            this.sprite = this.game.cardIcons[index];
+        this.posX = 117 + Math.abs(PetGameCanvas.random.nextInt() % 58);
+        this.active = true;
+        if (this.game.cloudImages != null) {
+            this.sprite = this.game.cloudImages[index];
         }
         this.randomizeVelocity();
     }
@@ -37,7 +37,7 @@ public final class Drifter {
         // Movement happens in draw, so the speed follows the paint rate.
         this.move();
         if (this.sprite != null) {
-            graphics.drawImage(this.sprite, PandaCanvas.add(this.posX, 0), PandaCanvas.add(this.posY, 0), 0);
+            graphics.drawImage(this.sprite, PetGameCanvas.add(this.posX, 0), PetGameCanvas.add(this.posY, 0), 0);
         }
     }
 
@@ -45,8 +45,8 @@ public final class Drifter {
         // dy is 0..3, so the sprite falls 1 to 4 pixels per tick.
         this.posY = this.posY + 4 - this.dy;
         this.posX += this.dx;
-        if (this.posX > 176 || this.posY > 220 || this.posX < 0) {
-            this.alive = false;
+        if (this.posX > 240 || this.posY > 298 || this.posX < 0) {
+            this.active = false;
         }
         if (this.timer < 40) {
             ++this.timer;
@@ -60,13 +60,13 @@ public final class Drifter {
     private void randomizeVelocity() {
         // Moves 1..3 pixels sideways. direction 0 makes it move left, and the constructor sets
         // direction to 1.
-        this.dx = Math.abs(PandaCanvas.random.nextInt() % 3) + 1;
+        this.dx = Math.abs(PetGameCanvas.random.nextInt() % 3) + 1;
         if (this.direction == 0) {
             this.dx = -this.dx;
         }
-        this.dy = Math.abs(PandaCanvas.random.nextInt() % 4);
+        this.dy = Math.abs(PetGameCanvas.random.nextInt() % 4);
         if (this.dy == 4) {
-            if (Math.abs(PandaCanvas.random.nextInt() % 2) == 0) {
+            if (Math.abs(PetGameCanvas.random.nextInt() % 2) == 0) {
                 ++this.dy;
                 return;
             }
