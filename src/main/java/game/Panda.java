@@ -3,12 +3,12 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.PetCanvas;
-import unnamed.RecordStore;
+import unnamed.PetGameCanvas;
+import unnamed.SaveStore;
 
 public class Panda extends MIDlet
 {
-        public PetCanvas gameCanvas;
+        public PetGameCanvas gameCanvas;
         public Display   display;
         public Thread    thread;
         public static Panda instance;
@@ -16,7 +16,7 @@ public class Panda extends MIDlet
         public Panda()
         {
             Panda.instance = this;
-            this.gameCanvas = new PetCanvas();
+            this.gameCanvas = new PetGameCanvas();
             this.gameCanvas.running = true;            
             this.display = Display.getDisplay(this);
             this.thread = new Thread(this.gameCanvas);
@@ -34,7 +34,7 @@ public class Panda extends MIDlet
         
         private static void saveQuitTime()
         {
-            RecordStore inst = new RecordStore();
+            SaveStore inst = new SaveStore();
             try {
                 inst.open("time");
                 inst.put("quitingTime", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
@@ -48,14 +48,14 @@ public class Panda extends MIDlet
         // Stores the number of whole hours since the app was last closed.
         private void restoreElapsedHours()
         {
-            RecordStore inst = new RecordStore();
+            SaveStore inst = new SaveStore();
             try {
                 inst.open("time");            
-                final String saved = RecordStore.get("quitingTime");
+                final String saved = SaveStore.getString("quitingTime");
                 long diff = 0L;
                 if (saved != null) diff = System.currentTimeMillis() - Long.parseLong(saved);
                 inst.close();
-                this.gameCanvas.clock.hoursAway = (int)(diff / 3600000);
+                this.gameCanvas.world.absenceHours = (int)(diff / 3600000);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -64,9 +64,9 @@ public class Panda extends MIDlet
         
         public void destroyApp(final boolean unconditional)
         {
-            this.gameCanvas.saveGame();
-            if (PetCanvas.achievements != null) {
-                PetCanvas.achievements.close();
+            this.gameCanvas.saveWorld();
+            if (PetGameCanvas.achievements != null) {
+                PetGameCanvas.achievements.close();
             }
             if (this.gameCanvas.pet != null) {
                 this.gameCanvas.pet.close();

@@ -104,8 +104,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * choices set it back to 0.
      */
     public byte menuMode;
-    public Listener roomBackground;
-    public Listener currentBackground;
+    public SpriteAnimation roomBackground;
+    public SpriteAnimation currentBackground;
     /**
      * Screen selector read by paint and updateInput: 0 home, 1 mini-game, 2 loading, 3 title menu,
      * 4 options, 5 splash, 8 name entry, 10 help, 11 about, 13 dialog, 14 high scores, 15 sound
@@ -259,13 +259,13 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     public static Image scrollArrowImage;
     public int menuArrowOffset;
     public int tileCounter;
-    public Listener statusSprite;
+    public SpriteAnimation statusSprite;
     /**
      * Bounce offset of 0 to 3 for the list arrows, with listArrowRising as its direction.
      */
     public int listArrowOffset;
     public boolean listArrowRising;
-    public Listener soundPromptSprite;
+    public SpriteAnimation soundPromptSprite;
     public int soundPromptWidth;
     public int soundPromptHeight;
     public MusicPlayer music;
@@ -275,7 +275,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     public static String[] musicFiles;
     public static int[][] musicParams;
     public static boolean[] musicLoops;
-    public Listener loadingSprite;
+    public SpriteAnimation loadingSprite;
     /**
      * Set by finishLoading so that paint frees the loading sprite on the same frame the next state
      * is chosen.
@@ -325,8 +325,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     public static int marqueeOffset;
     public static Image frameCornerImage;
     public static Image highlightCornerImage;
-    public static Listener rightOrnament;
-    public static Listener leftOrnament;
+    public static SpriteAnimation rightOrnament;
+    public static SpriteAnimation leftOrnament;
     public static int ornamentWidth;
     public static int ornamentHeight;
     public static Image infoButtonImage;
@@ -336,7 +336,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public static int infoBlinkTimer;
     public static boolean infoBlinkOn;
-    public static Listener pandaBadgeSprite;
+    public static SpriteAnimation pandaBadgeSprite;
     public byte namePhase;
     public byte pausePhase;
     public boolean helpFromPause;
@@ -346,7 +346,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public int promptBlinkTimer;
     public boolean promptVisible;
-    public Listener effectSprite;
+    public SpriteAnimation effectSprite;
     /**
      * Percent shown by the loading bar; it climbs one step per frame to 99 and reaches 100 only
      * once loadFinished is set.
@@ -424,7 +424,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * positions, not to the raw list index.
      */
     private void loadText() {
-        strings = new lan().load("/res/txt.lang");
+        strings = new LangLoader().load("/res/txt.lang");
         // Each element calls lookupStrings again and keeps one position of the full result; only
         // the chosen entries survive.
         achievementNames = new String[]{lookupStrings(MPEG.achievementTitles)[0], lookupStrings(MPEG.achievementTitles)[1],
@@ -626,7 +626,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     if (this.soundPromptSprite != null) {
                         // 24 + (223 - h) / 2 centers an item of height h in the content band that
                         // drawScrollingBackground frames from y 24 to 247.
-                        this.soundPromptSprite.draw(g, (240 - this.soundPromptWidth) / 2, 24 + (223 - this.soundPromptHeight) / 2);
+                        this.soundPromptSprite.playFrame(g, (240 - this.soundPromptWidth) / 2, 24 + (223 - this.soundPromptHeight) / 2);
                     }
                     PagedText question = new PagedText(strings[72], 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, fontLarge);
                     question.setStyle((byte) 3, 0, 16777215, 0);
@@ -769,7 +769,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                         // The badge sprite is preferred. The plain image is the fallback, drawn
                         // after clearing any clip left by the pet drawing.
                         if (pandaBadgeSprite != null) {
-                            pandaBadgeSprite.draw(g, add(240 - spriteWidth(pandaBadgeSprite), 0), add(298 - spriteHeight(pandaBadgeSprite), 0));
+                            pandaBadgeSprite.playFrame(g, add(240 - spriteWidth(pandaBadgeSprite), 0), add(298 - spriteHeight(pandaBadgeSprite), 0));
                         } else if (this.pandaBadgeImage != null) {
                             resetClip(g);
                             g.drawImage(this.pandaBadgeImage, 240 - this.pandaBadgeImage.getWidth(), 298 - this.pandaBadgeImage.getHeight(), 0);
@@ -1072,7 +1072,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 // With the overlay on, key bit 16 ends the mini-game at once, passing true to
                 // finish.
                 if (this.world.hudVisible && KeyInput.isHeld(16)) {
-                    this.scene.finish(true);
+                    this.scene.restart(true);
                     return;
                 }
                 this.scene.handleInput();
@@ -1739,7 +1739,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             fillScreen(g, 13824611);
         }
         if (this.currentBackground != null) {
-            this.currentBackground.draw(g, add(0, 0), add(0, 0));
+            this.currentBackground.playFrame(g, add(0, 0), add(0, 0));
         }
         resetClip(g);
         this.drawClouds(g);
@@ -1856,13 +1856,13 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 case 3:
                     switch (this.sceneType) {
                         case 0:
-                            this.scene = new FirstMiniGame(this.pet);
+                            this.scene = new BambooGameScreen(this.pet);
                             break;
                         case 1:
-                            this.scene = new SecondMiniGame(this.pet);
+                            this.scene = new FlyScreen(this.pet);
                             break;
                         case 2:
-                            this.scene = new ThirdMiniGame(this.pet);
+                            this.scene = new HookGame(this.pet);
                             break;
                         default:
                             break;
@@ -1870,10 +1870,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     if (this.scene != null) {
                         // Stages 0 and 1 start the mini-game with 1, later stages with 2.
                         if (this.pet.stage < 2) {
-                            this.scene.start(1);
+                            this.scene.init(1);
                             return;
                         }
-                        this.scene.start(2);
+                        this.scene.init(2);
                         return;
                     }
                     break;
@@ -2197,7 +2197,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     private void disposeScene() {
         if (this.scene != null) {
-            this.scene.dispose();
+            this.scene.release();
             this.scene = null;
         }
     }
@@ -2652,7 +2652,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 this.foodButtons[i] = Image.createImage("/res/fb" + i + ".png");
             }
             this.foodButtons[this.foodButtons.length - 1] = this.backButton;
-            this.roomBackground = new Listener("/res/bg0.dat", "/res/bg0.png");
+            this.roomBackground = new SpriteAnimation("/res/bg0.dat", "/res/bg0.png");
             this.selectorImage = Image.createImage("/res/ifSelector.png");
             this.cloudImages = new Image[7];
             for (int i = 0; i < 7; ++i) {
@@ -3177,17 +3177,17 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * Frame bounds are read as x1, y1, x2, y2, so width is x2 - x1 and height is y2 - y1; a null
      * sprite measures 0.
      */
-    public static int spriteWidth(Listener sprite) {
+    public static int spriteWidth(SpriteAnimation sprite) {
         if (sprite != null) {
-            int[] bounds = sprite.frameBounds(sprite.frame);
+            int[] bounds = sprite.getFrameRect(sprite.frameValue);
             return bounds[2] - bounds[0];
         }
         return 0;
     }
 
-    public static int spriteHeight(Listener sprite) {
+    public static int spriteHeight(SpriteAnimation sprite) {
         if (sprite != null) {
-            int[] bounds = sprite.frameBounds(sprite.frame);
+            int[] bounds = sprite.getFrameRect(sprite.frameValue);
             return bounds[3] - bounds[1];
         }
         return 0;
@@ -3948,7 +3948,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         }
         if (this.pet.rewardSprites != null) {
             for (int i = 0; i < this.pet.rewardSprites.length; ++i) {
-                this.pet.rewardSprites[i].draw(g, 40 + i * (160 / this.pet.rewardSprites.length) + 160 / this.pet.rewardSprites.length / 2,
+                this.pet.rewardSprites[i].playFrame(g, 40 + i * (160 / this.pet.rewardSprites.length) + 160 / this.pet.rewardSprites.length / 2,
                         99 - this.rewardOffsets[i]);
             }
         }
@@ -4261,10 +4261,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     private static void drawEdgeArrows(Graphics g, int rightX, int rightY, int leftX, int leftY) {
         if (rightOrnament != null && rightX >= 0) {
-            rightOrnament.draw(g, rightX, rightY);
+            rightOrnament.playFrame(g, rightX, rightY);
         }
         if (leftOrnament != null && leftX >= 0) {
-            leftOrnament.draw(g, leftX, leftY);
+            leftOrnament.playFrame(g, leftX, leftY);
         }
     }
 
