@@ -89,18 +89,18 @@ public final class BambooGameScreen extends Screen
 	 */
 	private void move()
 	{
-		if (y + bambooHeight < Util.add(260, 0))
+		if (y + bambooHeight < PetGameCanvas.add(260, 0))
 		{
 			y += speedY;
 		}
 		else
 		{
-			y = Util.add(260, 0) - bambooHeight;
+			y = PetGameCanvas.add(260, 0) - bambooHeight;
 		}
 
-		if (y + bambooHeight >= Util.add(260, 0))
+		if (y + bambooHeight >= PetGameCanvas.add(260, 0))
 		{
-			y = Util.add(260 - bambooHeight, 0);
+			y = PetGameCanvas.add(260 - bambooHeight, 0);
 			recycle();
 		}
 
@@ -127,10 +127,10 @@ public final class BambooGameScreen extends Screen
 			switch (kind)
 			{
 			case 0:
-				timer.shift(40);
+				timer.addTime(40);
 				break;
 			case 1:
-				timer.shift(-40);
+				timer.addTime(-40);
 				break;
 			}
 
@@ -148,13 +148,13 @@ public final class BambooGameScreen extends Screen
 	 */
 	private boolean hitsPet()
 	{
-		if (laneX + bambooWidth > Util.add(0 + laneWidth * petLane + (laneWidth - petWidth) / 2, 0))
+		if (laneX + bambooWidth > PetGameCanvas.add(0 + laneWidth * petLane + (laneWidth - petWidth) / 2, 0))
 		{
-			if (laneX < Util.add(0 + laneWidth * petLane + (laneWidth - petWidth) / 2 + petWidth, 0))
+			if (laneX < PetGameCanvas.add(0 + laneWidth * petLane + (laneWidth - petWidth) / 2 + petWidth, 0))
 			{
-				if (y + bambooHeight > Util.add(260 - petHeight, 0))
+				if (y + bambooHeight > PetGameCanvas.add(260 - petHeight, 0))
 				{
-					if (y < Util.add(260 - petHeight + petHeight, 0))
+					if (y < PetGameCanvas.add(260 - petHeight + petHeight, 0))
 					{
 						return true;
 					}
@@ -170,7 +170,7 @@ public final class BambooGameScreen extends Screen
 	}
 	}
 
-	public BambooGameScreen(GameCanvas game)
+	public BambooGameScreen(Pet game)
 	{
 		super(game);
 	}
@@ -197,7 +197,7 @@ public final class BambooGameScreen extends Screen
 						frameCounter = 0;
 					}
 
-					if (timer != null && timer.isExpired())
+					if (timer != null && timer.tick())
 					{
 						restart(false);
 					}
@@ -208,7 +208,7 @@ public final class BambooGameScreen extends Screen
 
 	public final void render(Graphics graphics)
 	{
-		Util.fillScreen(graphics, 0);
+		PetGameCanvas.fillScreen(graphics, 0);
 		switch (state)
 		{
 			case 0:
@@ -221,7 +221,7 @@ public final class BambooGameScreen extends Screen
 						int x = 0;
 						int y = 0;
 
-						drawTextBox(graphics, Util.strings[123], 40, 99, 160, 99);
+						drawTextBox(graphics, PetGameCanvas.strings[123], 40, 99, 160, 99);
 						return;
 				}
 				break;
@@ -237,13 +237,13 @@ public final class BambooGameScreen extends Screen
 						int timerWidth = 120;
 						int timerHeight = 14;
 
-						if (Countdown.logoImage != null)
+						if (CountdownTimer.clockIcon != null)
 						{
-							timerWidth += Countdown.logoImage.getWidth();
+							timerWidth += CountdownTimer.clockIcon.getWidth();
 						}
 
-						// The bar is 120 wide plus the logo width, centred in 240; with no logo, x
-						// is (240 - 120) / 2 = 60.
+						// The bar is 120 wide plus the clock icon width, centred in 240; with no
+						// icon, x is (240 - 120) / 2 = 60.
 						int timerX = 0 + (240 - timerWidth) / 2;
 						int timerY = 0 + 11;
 
@@ -258,7 +258,7 @@ public final class BambooGameScreen extends Screen
 
 						pageFlag = 0;
 						advanceTimer(2000);
-						timer.shift(-timer.duration >> 1);
+						timer.addTime(-timer.elapsed >> 1);
 						return;
 				}
 				break;
@@ -269,18 +269,18 @@ public final class BambooGameScreen extends Screen
 						drawHeaderFooter(graphics);
 
 						drawPet(graphics);
-						Util.resetClip(graphics);
+						PetGameCanvas.resetClip(graphics);
 
 						int x = 0;
 						int y = 0;
 
 						if (overlayMode)
 						{
-							drawTextBox(graphics, Util.strings[117], 40, 99, 160, 99);
+							drawTextBox(graphics, PetGameCanvas.strings[117], 40, 99, 160, 99);
 						}
 						else
 						{
-							drawTextBox(graphics, Util.strings[116], 40, 99, 160, 99);
+							drawTextBox(graphics, PetGameCanvas.strings[116], 40, 99, 160, 99);
 						}
 						return;
 				}
@@ -303,7 +303,7 @@ public final class BambooGameScreen extends Screen
 			case 0:
 				if (introFlag == 0)
 				{
-					if (Input.isPressed(1048576))
+					if (KeyInput.isHeld(1048576))
 					{
 						setState((byte)1);
 					}
@@ -318,7 +318,7 @@ public final class BambooGameScreen extends Screen
 				if (pageFlag == 0)
 				{
 					// Lanes wrap: moving past lane 4 returns to 0, and moving past 0 returns to 4.
-					if (Input.isPressed(8))
+					if (KeyInput.isHeld(8))
 					{
 						if (petLane < 4)
 						{
@@ -329,7 +329,7 @@ public final class BambooGameScreen extends Screen
 							petLane = 0;
 						}
 					}
-					else if (Input.isPressed(4))
+					else if (KeyInput.isHeld(4))
 					{
 						if (petLane > 0)
 						{
@@ -343,7 +343,7 @@ public final class BambooGameScreen extends Screen
 				}
 				break;
 			case 2:
-				if (Input.isPressed(1048576))
+				if (KeyInput.isHeld(1048576))
 				{
 					if (menuFlag == 0)
 					{
@@ -352,7 +352,7 @@ public final class BambooGameScreen extends Screen
 						// by level, and levels other than 1 and 2 show none.
 						if (overlayMode == true)
 						{
-							if (!game.petCanvas.worldState.bonusEnabled)
+							if (!game.petCanvas.world.bonusEnabled)
 							{
 								game.coins += 25;
 							}
@@ -383,7 +383,7 @@ public final class BambooGameScreen extends Screen
 
 	public final boolean isTimerComplete()
 	{
-		if (timer.elapsed >= timer.duration)
+		if (timer.remaining >= timer.elapsed)
 		{
 			return true;
 		}
@@ -492,7 +492,7 @@ public final class BambooGameScreen extends Screen
 						forcedKind = 1;
 					}
 
-					obstacles[i].spawn(Util.add((0 + laneWidth * forcedLane) + (laneWidth - bambooWidth) / 2, 0), Util.add(0 + 37, 0), forcedKind);
+					obstacles[i].spawn(PetGameCanvas.add((0 + laneWidth * forcedLane) + (laneWidth - bambooWidth) / 2, 0), PetGameCanvas.add(0 + 37, 0), forcedKind);
 					obstacleCount++;
 					return;
 				}

@@ -40,7 +40,7 @@ public final class CountdownTimer
     }
     
     public final void drawBar(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean visible) {
-        PetCanvas.clearClip(graphics);
+        PetGameCanvas.resetClip(graphics);
         if (visible) {
             int iconWidth = 0;
             if (CountdownTimer.clockIcon != null) {

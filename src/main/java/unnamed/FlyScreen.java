@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Play screen in which the panda flies between a scrolling top and bottom wall row while wall
- * columns scroll in from the right. The play area spans y 32 to 227 (195 px) on a 240 px wide
+ * columns scroll in from the right. The play area spans y 37 to 260 (223 px) on a 240 px wide
  * screen.
  */
 public final class FlyScreen extends Screen {
@@ -40,22 +40,22 @@ public final class FlyScreen extends Screen {
 	public int tick;
 	public byte stepIndex;
 	
-	public FlyScreen(Game game) {
+	public FlyScreen(Pet game) {
 		super(game);
 		leftBound = 24;
 		obstacles = new WallColumn[15];
 	}
 	
-	public final void paint(Graphics g) {
-		Util.resetClip(g, 0);
+	public final void render(Graphics g) {
+		PetGameCanvas.fillScreen(g, 0);
 		
 		switch(state) {
 			case 0: {
-				switch(subState) {
+				switch(introFlag) {
 					case 0:
 					case 1: {
-						drawBackground(g);
-						drawText(g, Util.texts[124], 40, 87, 160, 86);
+						drawHeaderFooter(g);
+						drawTextBox(g, PetGameCanvas.strings[124], 40, 99, 160, 99);
 						return;
 					}
 					default: {
@@ -64,52 +64,52 @@ public final class FlyScreen extends Screen {
 				}
 			}
 			case 1: {
-				switch(phase) {
+				switch(pageFlag) {
 					case 0: {
 						switch(stepIndex) {
 							case 0: {
-								Util.resetClip(g);
-								drawBackground(g);
+								PetGameCanvas.resetClip(g);
+								drawHeaderFooter(g);
 								drawWalls(g);
-								if(backgroundImage != null) {
-									g.drawImage(backgroundImage, Util.addOffset(0, 0), Util.addOffset(0, 0), 0);
+								if(background != null) {
+									g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 								}
 								
-								String message = Util.texts[127];
-								TextBox box;
-								(box = new TextBox(message, 240, Metrics.TEXT_HEIGHT, 10, Metrics.LINE_SPACING, true, Util.fontLarge)).setAlign((byte)3, 0, 16777215, 0);
+								String message = PetGameCanvas.strings[127];
+								PagedText box;
+								(box = new PagedText(message, 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge)).setStyle((byte)3, 0, 16777215, 0);
 								// The backing panel is twice the text's width and height and is
 								// centred in the play area.
-								int panelWidth = Util.textWidth(Util.texts[127], Util.fontLarge, Metrics.LINE_SPACING) * 2;
-								int panelHeight = Util.textHeight(box, Metrics.TEXT_HEIGHT) * 2;
-								Painter painter = Util.maskPainter;
+								int panelWidth = PetGameCanvas.textWidth(PetGameCanvas.strings[127], PetGameCanvas.fontLarge, FontMetrics.font) * 2;
+								int panelHeight = PetGameCanvas.textBlockHeight(box, FontMetrics.largeHeight) * 2;
+								CornerClipper painter = PetGameCanvas.cornerMask;
 								int panelX = 0 + (240 - panelWidth) / 2;
-								Util.drawPanel(g, painter, null, panelX, 32 + (195 - panelHeight) / 2, panelWidth, panelHeight);
-								box.draw(g, 0, 32 + (195 - Metrics.TEXT_HEIGHT) / 2);
+								PetGameCanvas.drawPanel(g, painter, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
+								box.draw(g, 0, 37 + (223 - FontMetrics.largeHeight) / 2);
 								return;
 							}
 							case 1: {
-								Util.resetClip(g);
-								drawBackground(g);
+								PetGameCanvas.resetClip(g);
+								drawHeaderFooter(g);
 								drawWalls(g);
-								if(backgroundImage != null) {
-									g.drawImage(backgroundImage, Util.addOffset(0, 0), Util.addOffset(0, 0), 0);
+								if(background != null) {
+									g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 								}
 								
-								String message = Util.texts[128];
-								TextBox box;
-								(box = new TextBox(message, 240, Metrics.TEXT_HEIGHT, 10, Metrics.LINE_SPACING, true, Util.fontLarge)).setAlign((byte)3, 0, 16777215, 0);
-								int panelWidth = Util.textWidth(Util.texts[128], Util.fontLarge, Metrics.LINE_SPACING) * 2;
-								int panelHeight = Util.textHeight(box, Metrics.TEXT_HEIGHT) * 2;
-								Painter painter = Util.maskPainter;
+								String message = PetGameCanvas.strings[128];
+								PagedText box;
+								(box = new PagedText(message, 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge)).setStyle((byte)3, 0, 16777215, 0);
+								int panelWidth = PetGameCanvas.textWidth(PetGameCanvas.strings[128], PetGameCanvas.fontLarge, FontMetrics.font) * 2;
+								int panelHeight = PetGameCanvas.textBlockHeight(box, FontMetrics.largeHeight) * 2;
+								CornerClipper painter = PetGameCanvas.cornerMask;
 								int panelX = 0 + (240 - panelWidth) / 2;
-								Util.drawPanel(g, painter, null, panelX, 32 + (195 - panelHeight) / 2, panelWidth, panelHeight);
-								box.draw(g, 0, 32 + (195 - Metrics.TEXT_HEIGHT) / 2);
+								PetGameCanvas.drawPanel(g, painter, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
+								box.draw(g, 0, 37 + (223 - FontMetrics.largeHeight) / 2);
 								return;
 							}
 							case 2: {
-								Util.resetClip(g);
-								drawBackground(g);
+								PetGameCanvas.resetClip(g);
+								drawHeaderFooter(g);
 								drawWalls(g);
 								drawObstacles(g);
 								drawPanda(g);
@@ -117,10 +117,10 @@ public final class FlyScreen extends Screen {
 								int barWidth = 120;
 								// The bar widens by the logo's width and stays centred. For
 								// example, a 40 px logo gives a 160 px bar at x 40.
-								if(Hud.logo != null) {
-									barWidth = 120 + Hud.logo.getWidth();
+								if(CountdownTimer.clockIcon != null) {
+									barWidth = 120 + CountdownTimer.clockIcon.getWidth();
 								}
-								frame.draw(g, 0 + (240 - barWidth) / 2, 9, barWidth, 13, true);
+								timer.drawBar(g, 0 + (240 - barWidth) / 2, 11, barWidth, 14, true);
 								return;
 							}
 							default: {
@@ -129,10 +129,10 @@ public final class FlyScreen extends Screen {
 						}
 					}
 					case 1: {
-						drawBackground(g);
+						drawHeaderFooter(g);
 						// Drawing this frame sends play back to the first intro message, so the
 						// reset takes effect from the next update.
-						phase = 0;
+						pageFlag = 0;
 						stepIndex = 0;
 						return;
 					}
@@ -142,22 +142,22 @@ public final class FlyScreen extends Screen {
 				}
 			}
 			case 2: {
-				switch(stage) {
+				switch(menuFlag) {
 					case 0: {
 						drawPanda(g);
-						Util.resetClip(g);
-						drawBackground(g);
+						PetGameCanvas.resetClip(g);
+						drawHeaderFooter(g);
 						drawWalls(g);
-						if(backgroundImage != null) {
-							g.drawImage(backgroundImage, Util.addOffset(0, 0), Util.addOffset(0, 0), 0);
+						if(background != null) {
+							g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 						}
 						
-						if(completed) {
-							drawText(g, Util.texts[117], 40, 87, 160, 86);
+						if(overlayMode) {
+							drawTextBox(g, PetGameCanvas.strings[117], 40, 99, 160, 99);
 							return;
 						}
 						
-						drawText(g, Util.texts[116], 40, 87, 160, 86);
+						drawTextBox(g, PetGameCanvas.strings[116], 40, 99, 160, 99);
 					}
 					default: {
 						return;
@@ -173,13 +173,13 @@ public final class FlyScreen extends Screen {
 	public final void update() {
 		switch(state) {
 			case 0: {
-				if(subState == 1) {
-					subState = 0;
+				if(introFlag == 1) {
+					introFlag = 0;
 				}
 				break;
 			}
 			case 1: {
-				if(phase == 0) {
+				if(pageFlag == 0) {
 					switch(stepIndex) {
 						case 0: {
 							// The first message stays for 51 updates (tick 0..50) before the
@@ -200,15 +200,15 @@ public final class FlyScreen extends Screen {
 								stepIndex = 2;
 								// The spawn delay depends on difficulty and is applied once, when
 								// play begins.
-								setCooldown(spawnDelay);
+								advanceTimer(spawnDelay);
 							}
 							break;
 						}
 						case 2: {
 							updateObstacles();
 							movePanda();
-							if(frame.isFinished()) {
-								setAlive(true);
+							if(timer.tick()) {
+								restart(true);
 							}
 							
 							// Blinking lasts 40 updates. Collisions are ignored during that time,
@@ -222,7 +222,7 @@ public final class FlyScreen extends Screen {
 							}
 							
 							if(lives <= 0) {
-								setAlive(false);
+								restart(false);
 							}
 						}
 					}
@@ -232,27 +232,27 @@ public final class FlyScreen extends Screen {
 		}
 	}
 	
-	public final void handleKeys() {
+	public final void handleInput() {
 		switch(state) {
 			case 0: {
-				if(subState == 0) {
-					if(Input.isPressed(1048576)) {
-						switchTo((byte)1);
+				if(introFlag == 0) {
+					if(KeyInput.isHeld(1048576)) {
+						setState((byte)1);
 					} else {
-						syncState();
+						advanceText();
 					}
 				}
 				break;
 			}
 			case 1: {
-				if(phase == 0) {
+				if(pageFlag == 0) {
 					if(stepIndex == 2) {
 						// Holding the key moves the panda up, but never into the top wall, whose
-						// bottom edge is at 32 + wallHeight. Releasing it lets movePanda carry the
+						// bottom edge is at 37 + wallHeight. Releasing it lets movePanda carry the
 						// panda down.
-						if(Input.isDown(1048576)) {
+						if(KeyInput.isDown(1048576)) {
 							isRising = false;
-							if(pandaY - riseSpeed >= 32 + wallHeight) {
+							if(pandaY - riseSpeed >= 37 + wallHeight) {
 								pandaY -= riseSpeed;
 							}
 						} else {
@@ -263,24 +263,24 @@ public final class FlyScreen extends Screen {
 				break;
 			}
 			case 2: {
-				if(Input.isPressed(1048576)) {
-					if(stage == 0) {
-						closeMenu();
-						if(completed) {
+				if(KeyInput.isHeld(1048576)) {
+					if(menuFlag == 0) {
+						finish();
+						if(overlayMode) {
 							// The base reward depends on hard mode. The bonus for each remaining
 							// life depends on difficulty, for example 2 lives at difficulty 2 adds
 							// 1200.
-							if(!game.session.gameData.hardMode) {
-								game.score += 25;
+							if(!game.petCanvas.world.bonusEnabled) {
+								game.coins += 25;
 							} else {
-								game.score += 200;
+								game.coins += 200;
 							}
 
-							game.refreshHud();
-							if(difficulty == 1) {
-								game.addScore(lives * 300);
-							} else if(difficulty == 2) {
-								game.addScore(lives * 600);
+							game.updateScore();
+							if(level == 1) {
+								game.showScreen(lives * 300);
+							} else if(level == 2) {
+								game.showScreen(lives * 600);
 							}
 						}
 					}
@@ -289,7 +289,7 @@ public final class FlyScreen extends Screen {
 		}
 	}
 	
-	public final void initGame(int level) {
+	public final void init(int level) {
 		setDifficulty(level);
 		try {
 			pandaImage = Image.createImage("/res/flyPanda.png");
@@ -301,10 +301,10 @@ public final class FlyScreen extends Screen {
 		pandaWidth = pandaImage.getWidth() / 2;
 		pandaHeight = pandaImage.getHeight();
 		pandaX = (240 - pandaWidth) / 2;
-		pandaY = (227 - pandaHeight) / 2;
+		pandaY = (260 - pandaHeight) / 2;
 		lifeWidth = lifeImage.getWidth();
 		lifeHeight = lifeImage.getHeight();
-		setStage(0);
+		startTimer(0);
 		
 		wallHeight = wallImage.getHeight();
 		wallWidth = wallImage.getWidth() / 2;
@@ -322,18 +322,18 @@ public final class FlyScreen extends Screen {
 		leftBound = wallWidth;
 	}
 	
-	public final void releaseImages() {
+	public final void release() {
 		pandaImage = null;
 		wallImage = null;
-		backgroundImage = null;
+		background = null;
 		lifeImage = null;
-		Util.collectGarbage();
+		PetGameCanvas.collectGarbage();
 	}
 	
 	private void setDifficulty(int level) {
 		// Only levels 1 and 2 set values; any other level keeps the previous ones. The two levels
 		// differ only in spawn delay.
-		switch(difficulty = level) {
+		switch(this.level = level) {
 			case 1: {
 				scrollSpeed = 2;
 				riseSpeed = 6;
@@ -392,18 +392,18 @@ public final class FlyScreen extends Screen {
 		if(wallImage != null) {
 			for(int col = 0; col < wallOffsets.length; ++col) {
 				// Top tiles show the right half of the strip and bottom tiles the left half.
-				g.setClip(Util.addOffset(wallOffsets[col], 0), Util.addOffset(32, 0), wallWidth, wallHeight);
-				g.drawImage(wallImage, Util.addOffset(wallOffsets[col] - wallWidth, 0), Util.addOffset(32, 0), 0);
-				g.setClip(Util.addOffset(wallOffsets[col], 0), Util.addOffset(227 - wallImage.getHeight(), 0), wallWidth, wallHeight);
-				g.drawImage(wallImage, Util.addOffset(wallOffsets[col], 0), Util.addOffset(227 - wallImage.getHeight(), 0), 0);
+				g.setClip(PetGameCanvas.add(wallOffsets[col], 0), PetGameCanvas.add(37, 0), wallWidth, wallHeight);
+				g.drawImage(wallImage, PetGameCanvas.add(wallOffsets[col] - wallWidth, 0), PetGameCanvas.add(37, 0), 0);
+				g.setClip(PetGameCanvas.add(wallOffsets[col], 0), PetGameCanvas.add(260 - wallImage.getHeight(), 0), wallWidth, wallHeight);
+				g.drawImage(wallImage, PetGameCanvas.add(wallOffsets[col], 0), PetGameCanvas.add(260 - wallImage.getHeight(), 0), 0);
 				// Scrolling is advanced here, while drawing, and only during active play, so its
 				// speed follows the paint rate.
-				if(state == 1 && phase == 0 && stepIndex == 2) {
+				if(state == 1 && pageFlag == 0 && stepIndex == 2) {
 					wallOffsets[col] -= scrollSpeed;
 				}
 			}
 
-			if(state == 1 && phase == 0 && stepIndex == 2) {
+			if(state == 1 && pageFlag == 0 && stepIndex == 2) {
 				for(int col = 0; col < wallOffsets.length; ++col) {
 					// A tile is recycled once it lies more than two widths left of the screen. It
 					// is re-added after the last tile with the same spacing, and at most one tile
@@ -428,7 +428,7 @@ public final class FlyScreen extends Screen {
 			}
 		}
 
-		Util.resetClip(g);
+		PetGameCanvas.resetClip(g);
 	}
 	
 	private void drawPanda(Graphics g) {
@@ -450,16 +450,16 @@ public final class FlyScreen extends Screen {
 			animFrame = 0;
 		}
 
-		Util.resetClip(g);
+		PetGameCanvas.resetClip(g);
 	}
 	
 	private void movePanda() {
 		if(isRising) {
 			// The panda stops on top of the bottom wall instead of overlapping it.
-			if(pandaY + pandaHeight + riseSpeed <= 227 - wallHeight) {
+			if(pandaY + pandaHeight + riseSpeed <= 260 - wallHeight) {
 				pandaY += riseSpeed;
 			} else {
-				pandaY = 227 - wallHeight - pandaHeight;
+				pandaY = 260 - wallHeight - pandaHeight;
 			}
 		}
 	}
@@ -470,7 +470,7 @@ public final class FlyScreen extends Screen {
 			// example, lifeWidth 15 gives 3 px gaps, a 51 px row and x = 189.
 			int rowWidth = lifeWidth * maxLives + (maxLives - 1) * (lifeWidth / 5);
 			int x = 240 - rowWidth;
-			int y = 227 + lifeHeight;
+			int y = 260 + lifeHeight;
 
 			for(int life = 0; life < lives; ++life) {
 				g.drawImage(lifeImage, x, y, 0);

@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
  * reeled in, and its value is added to collected. The round ends when collected reaches goal or
  * the timer runs out.
  */
-public final class HookGame extends BaseScreen {
+public final class HookGame extends Screen {
     public int power;
     public int dirX;
     public int dirY;
-    public Aim aim;
+    public Pair2 aim;
     public int originX;
     public int originY;
     public int baseAngle;
     public Image[] stoneImages;
-    public Animation hand;
+    public SpriteAnimation hand;
     public int reach;
     public byte mode;
     public byte hookState;
@@ -41,110 +41,107 @@ public final class HookGame extends BaseScreen {
      * power starts at the low end of the 20..160 swing. retractSpeed 4 is the empty reel-in rate,
      * and a catch lowers it.
      */
-    public HookGame(final GameMidlet parent) {
+    public HookGame(final Pet parent) {
         super(parent);
         this.power = 20;
         this.originX = 88;
-        this.originY = 27;
+        this.originY = 37;
         this.baseAngle = 20;
         this.retractSpeed = 4;
     }
 
-    public final void paint(final Graphics g) {
-        PandaCanvas.fillScreen(g, 0);
+    public final void render(final Graphics g) {
+        PetGameCanvas.fillScreen(g, 0);
         switch (super.state) {
             case 0: {
-                switch (super.introPhase) {
+                switch (super.introFlag) {
                     case 0:
                     case 1: {
-                        this.drawBackground(g);
-                        PandaCanvas.drawBackdrop(g, 0, 0);
-                        this.drawMessageBox(g, PandaCanvas.strings[125], 29, 55, 117, 110);
+                        this.drawHeaderFooter(g);
+                        this.drawTextBox(g, PetGameCanvas.strings[125], 29, 55, 117, 110);
                         break;
                     }
                 }
                 return;
             }
             case 1: {
-                switch (super.playPhase) {
+                switch (super.pageFlag) {
                     case 0: {
-                        this.drawBackground(g);
+                        this.drawHeaderFooter(g);
                         g.setColor(16711680);
                         if (this.handBase != null) {
-                            // Centred on the 176-pixel screen width with (176 - width) / 2.
-                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PandaCanvas.add(27, 0), 0);
+                            // Centred on the 176-pixel field width with (176 - width) / 2.
+                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
                         this.drawHooks(g);
                         if (this.aim != null) {
                             // The line end is recomputed from reach every frame, so the line and
                             // hand follow the hook as it extends and retracts.
-                            this.aim.setAngle(Geometry.toAngleIndex(this.baseAngle + this.reach));
-                            final int n = PandaCanvas.add(Geometry.toPixel(this.aim.x) + this.originX, 0);
-                            final int n2 = PandaCanvas.add(Geometry.toPixel(this.aim.y) + this.originY, 0);
+                            this.aim.scale(MathUtil.toAngleIndex(this.baseAngle + this.reach));
+                            final int n = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
+                            final int n2 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
                             g.drawLine(this.originX, this.originY, n, n2);
                             if (this.hand != null) {
-                                this.hand.draw(g, n - this.handWidth / 2, n2 - this.handHeight / 2);
+                                this.hand.playFrame(g, n - this.handWidth / 2, n2 - this.handHeight / 2);
                             }
                             // Stone capture and carrying run here, in paint, not in update. A
                             // stone is caught or moved only when a play frame is drawn.
                             this.updateHooks();
                         }
                         int n3 = 88;
-                        if (Hud.icon != null) {
-                            n3 = 88 + Hud.icon.getWidth();
+                        if (CountdownTimer.clockIcon != null) {
+                            n3 = 88 + CountdownTimer.clockIcon.getWidth();
                         }
-                        // Centres the bar and timer. With no icon n3 is 88, which gives n4 = 44.
+                        // Centres the bar on the 176-pixel field and the timer in the 240-pixel
+                        // header. With no icon n3 is 88, which gives n4 = 44.
                         final int n4 = 0 + (176 - n3) / 2;
                         this.drawProgressBar(g, n4, 200, n3, 11);
-                        super.timer.draw(g, n4, 8, n3, 11, true);
+                        super.timer.drawBar(g, (240 - n3) / 2, 11, n3, 14, true);
                         break;
                     }
                     case 1: {
-                        if (super.backdrop != null) {
-                            super.backdrop.draw(g, PandaCanvas.add(0, 0), PandaCanvas.add(0, 0));
-                        }
+                        this.drawHeaderFooter(g);
                         g.setColor(16711680);
                         if (this.handBase != null) {
-                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PandaCanvas.add(27, 0), 0);
+                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
                         this.drawHooks(g);
                         if (this.aim != null) {
-                            this.aim.setAngle(Geometry.toAngleIndex(this.baseAngle + this.reach));
-                            final int n5 = PandaCanvas.add(Geometry.toPixel(this.aim.x) + this.originX, 0);
-                            final int n6 = PandaCanvas.add(Geometry.toPixel(this.aim.y) + this.originY, 0);
+                            this.aim.scale(MathUtil.toAngleIndex(this.baseAngle + this.reach));
+                            final int n5 = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
+                            final int n6 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
                             g.drawLine(this.originX, this.originY, n5, n6);
                             if (this.hand != null) {
-                                this.hand.draw(g, n5 - this.handWidth / 2, n6 - this.handHeight / 2);
+                                this.hand.playFrame(g, n5 - this.handWidth / 2, n6 - this.handHeight / 2);
                             }
                         }
-                        if (super.overlay != null) {
-                            g.drawImage(super.overlay, PandaCanvas.add(0, 0), PandaCanvas.add(0, 0), 0);
+                        if (super.background != null) {
+                            g.drawImage(super.background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
                         }
                         // This phase paints a single frame, then returns to normal play and passes
                         // roundLength on.
-                        super.playPhase = 0;
-                        super.requestState(this.roundLength);
+                        super.pageFlag = 0;
+                        super.advanceTimer(this.roundLength);
                         return;
                     }
                 }
                 return;
             }
             case 2: {
-                switch (super.resultPhase) {
+                switch (super.menuFlag) {
                     case 0: {
-                        this.drawBackground(g);
+                        this.drawHeaderFooter(g);
                         g.setColor(16711680);
-                        PandaCanvas.clipFullScreen(g);
+                        PetGameCanvas.resetClip(g);
                         if (this.handBase != null) {
-                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PandaCanvas.add(27, 0), 0);
+                            g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
                         this.drawHooks(g);
-                        PandaCanvas.drawBackdrop(g, 0, 0);
-                        if (super.won) {
-                            this.drawMessageBox(g, PandaCanvas.strings[117], 29, 73, 117, 73);
+                        if (super.overlayMode) {
+                            this.drawTextBox(g, PetGameCanvas.strings[117], 29, 73, 117, 73);
                             return;
                         }
-                        this.drawMessageBox(g, PandaCanvas.strings[116], 29, 73, 117, 73);
+                        this.drawTextBox(g, PetGameCanvas.strings[116], 29, 73, 117, 73);
                         return;
                     }
                     default:
@@ -157,14 +154,14 @@ public final class HookGame extends BaseScreen {
     public final void update() {
         switch (super.state) {
             case 0: {
-                if (super.introPhase == 1) {
-                    super.introPhase = 0;
+                if (super.introFlag == 1) {
+                    super.introFlag = 0;
                     return;
                 }
                 break;
             }
             case 1: {
-                if (super.playPhase == 0) {
+                if (super.pageFlag == 0) {
                     switch (this.mode) {
                         case 0: {
                             // Swing the aim back and forth between 20 and 160
@@ -182,9 +179,9 @@ public final class HookGame extends BaseScreen {
                             else {
                                 this.rising = true;
                             }
-                            this.dirX = Geometry.cosOf(this.power);
-                            this.dirY = Geometry.sinOf(this.power);
-                            this.aim = new Aim(this.dirX, this.dirY);
+                            this.dirX = MathUtil.cosOf(this.power);
+                            this.dirY = MathUtil.sinOf(this.power);
+                            this.aim = new Pair2(this.dirX, this.dirY);
                             break;
                         }
                         case 1: {
@@ -192,14 +189,14 @@ public final class HookGame extends BaseScreen {
                                 case 0: {
                                     // Extend until the hand leaves the playfield
                                     this.reach += 3;
-                                    // Hook end in pixels. 176 is the screen width, and 165 is the
+                                    // Hook end in pixels. 176 is the field width, and 165 is the
                                     // lowest row the hook may reach.
-                                    final int n = Geometry.toPixel(this.aim.x) + this.originX;
-                                    final int n2 = Geometry.toPixel(this.aim.y) + this.originY;
+                                    final int n = MathUtil.toPixel(this.aim.first) + this.originX;
+                                    final int n2 = MathUtil.toPixel(this.aim.second) + this.originY;
                                     if (n < 0 || n > 176 || n2 > 165) {
                                         this.hookState = 1;
                                     }
-                                    this.aim.step();
+                                    this.aim.normalize();
                                     break;
                                 }
                                 case 1: {
@@ -211,7 +208,7 @@ public final class HookGame extends BaseScreen {
                                     }
                                     if (this.reach <= 0) {
                                         this.reach = 0;
-                                        this.hand.setSequence(0);
+                                        this.hand.setAnimation(0);
                                         this.mode = 0;
                                         // Re-arms capture. overlapsHand cleared ready, so a single
                                         // cast catches at most one stone.
@@ -231,7 +228,7 @@ public final class HookGame extends BaseScreen {
                                             this.retractSpeed = 4;
                                         }
                                     }
-                                    this.aim.step();
+                                    this.aim.normalize();
                                     break;
                                 }
                             }
@@ -241,11 +238,11 @@ public final class HookGame extends BaseScreen {
                     // The goal is tested before the timer, so reaching it on the last tick still
                     // wins.
                     if (this.isGoalReached()) {
-                        super.endRound(true);
+                        super.restart(true);
                         return;
                     }
-                    if (super.timer.isExpired()) {
-                        super.endRound(false);
+                    if (super.timer.tick()) {
+                        super.restart(false);
                     }
                 }
                 break;
@@ -253,22 +250,22 @@ public final class HookGame extends BaseScreen {
         }
     }
 
-    public final void handleFire() {
+    public final void handleInput() {
         switch (super.state) {
             case 0: {
-                if (super.introPhase == 0) {
-                    if (Input.isPressed(1048576)) {
-                        super.changeState((byte)1);
+                if (super.introFlag == 0) {
+                    if (KeyInput.isHeld(1048576)) {
+                        super.setState((byte)1);
                         return;
                     }
-                    super.handleTap();
+                    super.advanceText();
                     return;
                 }
                 break;
             }
             case 1: {
                 // A cast starts only while the arm is swinging. Presses during a cast are ignored.
-                if (super.playPhase == 0 && this.mode == 0 && Input.isPressed(1048576)) {
+                if (super.pageFlag == 0 && this.mode == 0 && KeyInput.isHeld(1048576)) {
                     this.mode = 1;
                     this.hookState = 0;
                     return;
@@ -276,27 +273,27 @@ public final class HookGame extends BaseScreen {
                 break;
             }
             case 2: {
-                if (Input.isPressed(1048576) && super.resultPhase == 0) {
-                    super.performAction();
-                    if (super.won) {
-                        if (!super.midlet.levelData.rule.bonus) {
-                            super.midlet.score += 25;
+                if (KeyInput.isHeld(1048576) && super.menuFlag == 0) {
+                    super.finish();
+                    if (super.overlayMode) {
+                        if (!super.game.petCanvas.world.bonusEnabled) {
+                            super.game.coins += 25;
                         }
                         else {
-                            super.midlet.score += 200;
+                            super.game.coins += 200;
                         }
-                        super.midlet.refreshScore();
-                        // The reward scales with the share of the timer used, has a floor of 50,
-                        // and is doubled for stage type 2. For example, elapsed 330 of 1100 gives
+                        super.game.updateScore();
+                        // The reward scales with the share of the timer left, has a floor of 50,
+                        // and is doubled for stage type 2. For example, remaining 330 of 1100 gives
                         // 300, or 600 on type 2.
-                        int reward = 1000 * super.timer.elapsed / super.timer.limit;
+                        int reward = 1000 * super.timer.remaining / super.timer.elapsed;
                         if (reward < 50) {
                             reward = 50;
                         }
-                        if (super.levelType == 2) {
+                        if (super.level == 2) {
                             reward *= 2;
                         }
-                        super.midlet.addReward(reward);
+                        super.game.showScreen(reward);
                     }
                 }
                 break;
@@ -304,7 +301,7 @@ public final class HookGame extends BaseScreen {
         }
     }
 
-    public final void loadLevel(final int stage) {
+    public final void init(final int stage) {
         // setStage must run first, because goal decides how many stones createHooks makes.
         this.setStage(stage);
         this.stoneImages = new Image[4];
@@ -313,16 +310,16 @@ public final class HookGame extends BaseScreen {
             for (int i = 0; i < 4; ++i) {
                 this.stoneImages[i] = Image.createImage("/res/pmStone" + i + ".png");
             }
-            this.hand = new Animation("/res/pmHand.dat", "/res/pmHand.png");
+            this.hand = new SpriteAnimation("/res/pmHand.dat", "/res/pmHand.png");
             this.handBase = Image.createImage("/res/pmHandBase.png");
         }
         catch (IOException ex) {}
         // The hand size is used to centre the hand on the line end and for the overlap tests.
-        this.handWidth = PandaCanvas.spriteWidth(this.hand);
-        this.handHeight = PandaCanvas.spriteHeight(this.hand);
+        this.handWidth = PetGameCanvas.spriteWidth(this.hand);
+        this.handHeight = PetGameCanvas.spriteHeight(this.hand);
         this.ready = true;
         this.createHooks();
-        super.setPhase(0);
+        super.startTimer(0);
     }
 
     /**
@@ -377,7 +374,7 @@ public final class HookGame extends BaseScreen {
             }
         }
         this.hand = null;
-        super.overlay = null;
+        super.background = null;
         this.handBase = null;
         if (this.extraImages != null) {
             for (int j = 0; j < this.extraImages.length; ++j) {
@@ -385,15 +382,15 @@ public final class HookGame extends BaseScreen {
             }
         }
         this.extraImages = null;
-        PandaCanvas.runGc();
+        PetGameCanvas.collectGarbage();
     }
 
     /**
      * Sets goal and roundLength for stage types 1 and 2. Any other type leaves both unchanged.
      */
     private void setStage(final int type) {
-        super.levelType = type;
-        switch (super.levelType) {
+        super.level = type;
+        switch (super.level) {
             case 1: {
                 this.goal = 500;
                 this.roundLength = 1100;
@@ -408,9 +405,9 @@ public final class HookGame extends BaseScreen {
     }
 
     private void drawProgressBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        PandaCanvas.clipFullScreen(graphics);
-        final int n5 = PandaCanvas.add(n, 0);
-        final int n6 = PandaCanvas.add(n2, 0);
+        PetGameCanvas.resetClip(graphics);
+        final int n5 = PetGameCanvas.add(n, 0);
+        final int n6 = PetGameCanvas.add(n2, 0);
         graphics.setColor(16447240);
         graphics.fillRect(n5, n6, n3, n4);
         graphics.setColor(16711680);

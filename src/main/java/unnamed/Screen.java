@@ -1,9 +1,9 @@
 /*
  * Base for the game's self-contained screens. It holds a small state machine (state, lastState,
- * nextState and the per-state introFlag, pageFlag and menuFlag), an optional Countdown, a lazily
+ * nextState and the per-state introFlag, pageFlag and menuFlag), an optional CountdownTimer, a lazily
  * built PagedText and shared drawing helpers. Subclasses drive it through update, handleInput and
  * render. setState marks the flags of the states being left and entered, restart jumps straight to
- * state 2 with a fresh text page, and finish records completion and notifies the listener.
+ * state 2 with a fresh text page, and finish records completion.
  */
 package unnamed;
 
@@ -28,7 +28,7 @@ public abstract class Screen
 
 	public Random random = new Random();
 
-	public Countdown timer;
+	public CountdownTimer timer;
 
 	public boolean finished;
 
@@ -36,15 +36,13 @@ public abstract class Screen
 
 	public Image background;
 
-	public Listener listener;
-
 	public int level;
 
 	public PagedText textPage;
 
-	public GameCanvas game;
+	public Pet game;
 
-	public Screen(GameCanvas game)
+	public Screen(Pet game)
 	{
 		this.game = game;
 	}
@@ -98,60 +96,56 @@ public abstract class Screen
 
 	public final void startTimer(int duration)
 	{
-		timer = new Countdown(duration);
+		timer = new CountdownTimer(duration);
 	}
 
 	public final void advanceTimer(int amount)
 	{
 		if (timer != null)
 		{
-			timer.advance(amount);
+			timer.reset(amount);
 		}
 	}
 
 	public final void finish()
 	{
 		finished = true;
-		if (listener != null)
-		{
-			listener.onAction(0);
-		}
 	}
 
 	public final void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height)
 	{
-		int x2 = Util.add(x, 0);
-		int y2 = Util.add(y, 0);
+		int x2 = PetGameCanvas.add(x, 0);
+		int y2 = PetGameCanvas.add(y, 0);
 
-		int arrowSize = Util.imageHeight(Util.arrowImage);
-		int arrowWidth = Util.frameWidth(Util.arrowImage);
+		int arrowSize = PetGameCanvas.imageHeight(PetGameCanvas.arrowImage);
+		int arrowWidth = PetGameCanvas.frameWidth(PetGameCanvas.arrowImage);
 
-		int textLines = (height - 12 - arrowSize * 2) / Fonts.lineHeight;
+		int textLines = (height - 12 - arrowSize * 2) / FontMetrics.smallHeight;
 
 		if (textPage == null)
 		{
-			textPage = new PagedText(text, width - 48, Fonts.lineHeight, textLines, Fonts.font, true, Util.fontSmall);
+			textPage = new PagedText(text, width - 48, FontMetrics.smallHeight, textLines, FontMetrics.font, true, PetGameCanvas.fontSmall);
 			textPage.setStyle((byte)3, 0, 16777215, 0);
 		}
 
-		Util.drawFramedBox(graphics, x2, y2, width, height, true);
+		PetGameCanvas.drawFramedBox(graphics, x2, y2, width, height, true);
 
 		if (textPage.lines.length < textLines)
 		{
-			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textPage.lines.length * Fonts.lineHeight) / 2);
+			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textPage.lines.length * FontMetrics.smallHeight) / 2);
 		}
 		else
 		{
-			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textLines * Fonts.lineHeight) / 2);
+			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textLines * FontMetrics.smallHeight) / 2);
 		}
 
 		if (textPage.page > 0)
 		{
-			Util.drawSpriteFrame(graphics, Util.arrowImage, 2, x2 + (width - arrowWidth) / 2, y2 + 6 + 1);
+			PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.arrowImage, 2, x2 + (width - arrowWidth) / 2, y2 + 6 + 1);
 		}
 		if (textPage.page < textPage.pageCount - 1)
 		{
-			Util.drawSpriteFrame(graphics, Util.arrowImage, 1, x2 + (width - arrowWidth) / 2, y2 + height - 6 - arrowSize - 1);
+			PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.arrowImage, 1, x2 + (width - arrowWidth) / 2, y2 + height - 6 - arrowSize - 1);
 		}
 	}
 
@@ -170,7 +164,7 @@ public abstract class Screen
 
 	public final void drawHeaderFooter(Graphics graphics)
 	{
-		Util.fillScreen(graphics, 0);
+		PetGameCanvas.fillScreen(graphics, 0);
 
 		graphics.setColor(11193446);
 		graphics.fillRect(0, 0, 240, 37);
@@ -197,7 +191,7 @@ public abstract class Screen
 	{
 		if (textPage != null)
 		{
-			textPage.advance((byte)1);
+			textPage.scroll((byte)1);
 		}
 	}
 }

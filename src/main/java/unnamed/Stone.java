@@ -25,7 +25,7 @@ public class Stone {
 
     public final void place() {
         // A signed int % 4 lies in -3..3, so abs gives 0..3 for the image and the value.
-        this.stoneIndex = Math.abs(PandaCanvas.random.nextInt() % 4);
+        this.stoneIndex = Math.abs(PetGameCanvas.random.nextInt() % 4);
         this.image = this.owner.stoneImages[this.stoneIndex];
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();
@@ -39,15 +39,15 @@ public class Stone {
 
     public final void draw(final Graphics graphics) {
         if (this.image != null) {
-            graphics.drawImage(this.image, PandaCanvas.add(this.x, 0), PandaCanvas.add(this.y, 0), 0);
+            graphics.drawImage(this.image, PetGameCanvas.add(this.x, 0), PetGameCanvas.add(this.y, 0), 0);
         }
     }
 
     public final void attachToHand() {
         if (this.attached == 1) {
             // Once caught, the stone's top-left corner tracks the hand's top-left corner.
-            this.x = Geometry.toPixel(this.owner.aim.x) + this.owner.originX - this.owner.handWidth / 2;
-            this.y = Geometry.toPixel(this.owner.aim.y) + this.owner.originY - this.owner.handHeight / 2;
+            this.x = MathUtil.toPixel(this.owner.aim.first) + this.owner.originX - this.owner.handWidth / 2;
+            this.y = MathUtil.toPixel(this.owner.aim.second) + this.owner.originY - this.owner.handHeight / 2;
         }
         else if (this.attached == 0 && this.overlapsHand()) {
             this.attached = 1;
@@ -55,14 +55,14 @@ public class Stone {
             // Lowers the reel speed from 4 by 0..3, so it stays at least 1.
             this.owner.retractSpeed -= this.stoneIndex;
             this.owner.caught = this;
-            this.owner.hand.setSequence(1);
+            this.owner.hand.setAnimation(1);
         }
     }
 
     private boolean overlapsHand() {
         if (this.attached == 0 && this.owner.ready) {
-            final int n = Geometry.toPixel(this.owner.aim.x) + this.owner.originX - this.owner.handWidth / 2;
-            final int n2 = Geometry.toPixel(this.owner.aim.y) + this.owner.originY - this.owner.handHeight / 2;
+            final int n = MathUtil.toPixel(this.owner.aim.first) + this.owner.originX - this.owner.handWidth / 2;
+            final int n2 = MathUtil.toPixel(this.owner.aim.second) + this.owner.originY - this.owner.handHeight / 2;
             // Strict box overlap between the hand and the stone. Boxes that only share an edge
             // don't count.
             if (n + this.owner.handWidth > this.x && n < this.x + this.width && n2 + this.owner.handHeight > this.y && n2 < this.y + this.height) {

@@ -46,8 +46,8 @@ public final class WallColumn {
 		// Segments overlap by 2 px.
 		segmentHeight = this.owner.wallHeight - 2;
 		// Columns take at most two thirds of the gap between the walls. For example, wallHeight 20
-		// gives 310/3/18 = 5 segments. The result must be at least 1 for the modulo in initLayout.
-		maxSegments = (195 - this.owner.wallHeight * 2) * 2 / 3 / segmentHeight;
+		// gives 366/3/18 = 6 segments. The result must be at least 1 for the modulo in initLayout.
+		maxSegments = (223 - this.owner.wallHeight * 2) * 2 / 3 / segmentHeight;
 		initLayout();
 		this.index = index;
 		this.posX = posX;
@@ -60,9 +60,9 @@ public final class WallColumn {
 		if(fromBottom == 0) {
 			// A top column starts 3 px inside the top wall, and a bottom column ends 1 px inside
 			// the bottom wall.
-			posY = 32 + owner.wallHeight - 2 - 1;
+			posY = 37 + owner.wallHeight - 2 - 1;
 		} else {
-			posY = 227 - totalHeight - owner.wallHeight + 1;
+			posY = 260 - totalHeight - owner.wallHeight + 1;
 		}
 	}
 	
@@ -91,14 +91,14 @@ public final class WallColumn {
 			if(fromBottom == 1) {
 				// The segment farthest from its wall is painted last, so it lies over the overlap.
 				for(int segment = segmentCount - 1; segment >= 0; --segment) {
-					g.setClip(Util.addOffset(posX, 0), Util.addOffset(posY + segment * segmentHeight, 0), owner.wallImage.getWidth() / 2, owner.wallImage.getHeight());
-					g.drawImage(owner.wallImage, Util.addOffset(posX, 0), Util.addOffset(posY + segment * segmentHeight, 0), 0);
+					g.setClip(PetGameCanvas.add(posX, 0), PetGameCanvas.add(posY + segment * segmentHeight, 0), owner.wallImage.getWidth() / 2, owner.wallImage.getHeight());
+					g.drawImage(owner.wallImage, PetGameCanvas.add(posX, 0), PetGameCanvas.add(posY + segment * segmentHeight, 0), 0);
 				}
 
 			} else {
 				for(int segment = 0; segment < segmentCount; ++segment) {
-					g.setClip(Util.addOffset(posX, 0), Util.addOffset(posY + segment * segmentHeight, 0), owner.wallImage.getWidth() / 2, owner.wallImage.getHeight());
-					g.drawImage(owner.wallImage, Util.addOffset(posX - owner.wallWidth, 0), Util.addOffset(posY + segment * segmentHeight, 0), 0);
+					g.setClip(PetGameCanvas.add(posX, 0), PetGameCanvas.add(posY + segment * segmentHeight, 0), owner.wallImage.getWidth() / 2, owner.wallImage.getHeight());
+					g.drawImage(owner.wallImage, PetGameCanvas.add(posX - owner.wallWidth, 0), PetGameCanvas.add(posY + segment * segmentHeight, 0), 0);
 				}
 			}
 		}
