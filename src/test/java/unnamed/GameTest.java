@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The jobs of the running game, by keys and frames on the canvas as the program joins it. */
+@RunWith(InEmulator.class)
+public class GameTest {
+    private static final int PET0 = 0xf0f0f0, PET1 = 0xc8c8c8, NIGHT = 0x141e50;
+    /** Above the feet of the stage-0 pet: covered while it stands, free while it lies. */
+    private static final int PET_X = 120, PET_Y = 200;
+
+    /** A fresh or restarted program, from the splash through the sound question to the title menu. */
+    private static PetGameCanvas toTitle(boolean wipeSaves) throws Exception {
+        PetGameCanvas canvas = Play.start(wipeSaves);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(15, 600));
+        Play.press(Play.FIRE);
+        assertEquals(16, canvas.state);
+        Play.frames(1);
+        Play.press(Play.FIRE);
+        assertEquals(3, canvas.state);
+        return canvas;
+    }
+
+    /** New game with the name ABCDE, up to the room. */
+    private static Pet newPet() throws Exception {
+        PetGameCanvas canvas = toTitle(true);
+        Play.press(Play.FIRE);
+        assertEquals(8, canvas.state);
+        for (int slot = 0; slot < 5; slot++) {
+            for (int i = 0; i < slot; i++) {
+                Play.press(Play.DOWN);
+            }
+            Play.press(Play.RIGHT);
+        }
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(0, 600));
+        Play.frames(1);
+        return canvas.pet;
+    }
+
+    /** Picks entry of the list over main button (or button 3 itself when entry is -1). */
+    private static void choose(int button, int entry) {
+        while (Play.canvas.mainIndex != button) {
+            Play.press(Play.RIGHT);
+        }
+        Play.press(Play.FIRE);
+        for (int i = 0; i < entry; i++) {
+            Play.press(Play.DOWN);
+        }
+        if (entry >= 0) {
+            Play.press(Play.FIRE);
+        }
+    }
+
+    @Test
+    public void startsWithLogoSoundQuestionCoverAndTitleMenu() throws Exception {
+        PetGameCanvas canvas = Play.start(true);
+        Play.frames(1);
+        assertEquals(5, canvas.state);
+        assertTrue(Play.untilState(15, 900));
+        Play.press(Play.RIGHT_SOFT);
+        assertFalse(canvas.soundOn);
+        assertEquals(16, canvas.state);
+        Play.frames(1);
+        Play.press(Play.FIRE);
+        assertEquals(3, canvas.state);
+        assertFalse(canvas.hasPet);
+    }
+
+    @Test
+    public void aNamedNewPetStandsInTheRoomUnderCloudsByDayAndNight() throws Exception {
+        Pet pet = newPet();
+        assertEquals("ABCDE", pet.name);
+        assertEquals(PET0, Play.pixel(PET_X, PET_Y));
+        boolean cloud = false;
+        for (int i = 0; i < Play.canvas.clouds.length; i++) {
+            cloud |= Play.canvas.clouds[i].active;
+        }
+        assertTrue(cloud);
+        Play.canvas.world.worldTime = 5000;
+        Play.frames(2);
+        assertFalse(Play.canvas.world.isDay);
+        assertEquals(NIGHT, Play.pixel(2, 120));
+        Play.canvas.world.worldTime = 8000;
+        Play.frames(2);
+        assertTrue(Play.canvas.world.isDay);
+        assertEquals(1, pet.days);
+        assertNotEquals(NIGHT, Play.pixel(2, 120));
+    }
+
+    @Test
+    public void eachFoodFeedsThePet() throws Exception {
+        Pet pet = newPet();
+        for (int food = 0; food < 3; food++) {
+            pet.hunger = 50;
+            pet.mood = 50;
+            choose(0, food);
+            assertEquals(2, pet.actionType);
+            assertEquals(50 + Pet.FOOD_EFFECTS[food][0], pet.hunger);
+            assertEquals(50 + Pet.FOOD_EFFECTS[food][2], pet.mood);
+        }
+        Play.frames(Pet.ACTION_FRAMES);
+        assertEquals(0, pet.actionType);
+    }
+
+    @Test
+    public void eachItemActsAndTheBedPutsThePetToSleepAndWakesIt() throws Exception {
+        Pet pet = newPet();
+        for (int item = 0; item < 3; item++) {
+            pet.cleanness = 50;
+            pet.mood = 50;
+            choose(1, item);
+            assertEquals(3, pet.actionType);
+            assertEquals(50 + Pet.ITEM_EFFECTS[item][1], pet.cleanness);
+            assertEquals(50 + Pet.ITEM_EFFECTS[item][2], pet.mood);
+        }
+        choose(1, 3);
+        assertEquals(Pet.ASLEEP, pet.actionStep);
+        assertNotEquals(PET0, Play.pixel(PET_X, PET_Y));
+        choose(1, 3);
+        Play.frames(Pet.ACTION_FRAMES);
+        assertEquals(Pet.IDLE, pet.actionStep);
+        assertEquals(PET0, Play.pixel(PET_X, PET_Y));
+    }
+
+    @Test
+    public void button3CuresASickPetAndOtherwiseSaysItIsNotNeeded() throws Exception {
+        Pet pet = newPet();
+        choose(3, -1);
+        assertEquals(7, Play.canvas.homeMode);
+        Play.press(Play.FIRE);
+        pet.isSick = true;
+        choose(0, -1);
+        assertEquals(7, Play.canvas.homeMode);
+        Play.press(Play.FIRE);
+        choose(3, -1);
+        assertFalse(pet.isSick);
+        assertEquals(Pet.MEDICINE, pet.actionStep);
+    }
+
+    @Test
+    public void theRightSoftKeyShowsTheStatsPage() throws Exception {
+        newPet();
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(4, Play.canvas.homeMode);
+        // The page's last drawing is the back key at the bottom right.
+        assertEquals(0xbfff66, Play.pixel(200, 280));
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(0, Play.canvas.homeMode);
+    }
+
+    @Test
+    public void aTiredPetFallsAsleepAndWakesRested() throws Exception {
+        Pet pet = newPet();
+        pet.tiredness = Pet.TIRED_LEVEL;
+        Play.canvas.world.worldTime = 999;
+        Play.frames(2);
+        assertEquals(Pet.ASLEEP, pet.actionStep);
+        assertNotEquals(PET0, Play.pixel(PET_X, PET_Y));
+        pet.tiredness = 100;
+        Play.canvas.world.worldTime = 1999;
+        Play.frames(2 + Pet.ACTION_FRAMES);
+        assertEquals(Pet.IDLE, pet.actionStep);
+        assertEquals(PET0, Play.pixel(PET_X, PET_Y));
+    }
+
+    @Test
+    public void aWonMinigameGrowsThePetToTheNextStage() throws Exception {
+        Pet pet = newPet();
+        choose(2, 0);
+        assertTrue(Play.untilState(1, 600));
+        Play.canvas.world.hudVisible = true;
+        Play.press(48);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(0, 600));
+        Play.canvas.world.hudVisible = false;
+        assertTrue(pet.wonGames[0]);
+        assertEquals(7, Play.canvas.homeMode);
+        Play.press(Play.FIRE);
+        assertEquals(1, pet.stage);
+        assertTrue(Play.untilState(2, 100));
+        assertTrue(Play.untilState(0, 600));
+        Play.frames(1);
+        assertEquals(PET1, Play.pixel(PET_X, PET_Y));
+    }
+
+    @Test
+    public void aNeglectedPetRunsAwayIntoTheHighScores() throws Exception {
+        Pet pet = newPet();
+        pet.mood = 0;
+        pet.coins = 900;
+        pet.updateScore();
+        Play.canvas.world.worldTime = 6999;
+        Play.frames(1);
+        Play.canvas.world.worldTime = 7999;
+        Play.frames(3);
+        assertTrue(pet.isGone);
+        assertEquals(3, Play.canvas.homeMode);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(3, 600));
+        assertEquals("ABCDE", Play.canvas.highScoreNames[0]);
+        assertEquals(900, Play.canvas.highScores[0]);
+        assertFalse(Play.canvas.hasPet);
+    }
+
+    @Test
+    public void continueRestoresTheSavedPetLessTheHoursAway() throws Exception {
+        Pet pet = newPet();
+        pet.hunger = 50;
+        pet.days = 2;
+        Play.press(Play.LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Play.press(Play.DOWN);
+        }
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(3, 600));
+        PetGameCanvas canvas = toTitle(false);
+        canvas.world.absenceHours = 12;
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(0, 600));
+        assertEquals("ABCDE", canvas.pet.name);
+        assertEquals(2, canvas.pet.days);
+        assertEquals(50 - 4, canvas.pet.hunger);
+    }
+
+    @Test
+    public void aReachedAchievementShowsItsPopupOnce() throws Exception {
+        Pet pet = newPet();
+        pet.days = 1;
+        Play.frames(1);
+        assertEquals(8, Play.canvas.homeMode);
+        assertEquals(0, Play.canvas.unlockedAchievement);
+        assertTrue(Achievements.unlocked[0]);
+        Play.press(Play.FIRE);
+        Play.frames(1);
+        assertEquals(0, Play.canvas.homeMode);
+        assertEquals(Achievements.points[0], PetGameCanvas.achievements.totalPoints);
+    }
+}
