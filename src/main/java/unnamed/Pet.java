@@ -73,7 +73,7 @@ public final class Pet {
     public int sleepChance;
     public int actionType;
     public int actionStep;
-    public int actionTimer;
+    private int actionTimer;
     public boolean isSick;
     public boolean canUpgrade;
     public boolean isGone;
@@ -81,8 +81,8 @@ public final class Pet {
     public int coins;
     /** Minigames won, by sceneType. */
     public boolean[] wonGames = new boolean[3];
-    public SpriteAnimation sprite;
-    public SpriteAnimation nightRoom;
+    private SpriteAnimation sprite;
+    private SpriteAnimation nightRoom;
     public SpriteAnimation[] rewardSprites;
 
     public Pet(PetGameCanvas petCanvas) {
