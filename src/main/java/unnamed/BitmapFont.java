@@ -51,7 +51,7 @@ public final class BitmapFont {
         return width;
     }
 
-    /** While on, drawString draws only inside this rectangle, whatever the Graphics clip is. */
+    /** While on, drawString draws only inside this rectangle. */
     public final void setClip(boolean on, int x, int y, int width, int height) {
         this.clipOn = on;
         this.clipX = x;
@@ -66,13 +66,15 @@ public final class BitmapFont {
         int oldY = g.getClipY();
         int oldWidth = g.getClipWidth();
         int oldHeight = g.getClipHeight();
-        if (this.clipOn) {
-            g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-        }
         for (int i = 0; i < text.length(); i++) {
             int index = text.charAt(i) - this.first;
             if (index >= 0 && index < this.widths.length) {
-                g.drawRegion(this.strip, this.offsets[index], 0, this.widths[index], this.ascent, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                // Each glyph sets its own clip, so a clip the caller left set does not hide text.
+                g.setClip(x, y, this.widths[index], this.ascent);
+                if (this.clipOn) {
+                    g.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                }
+                g.drawImage(this.strip, x - this.offsets[index], y, Graphics.TOP | Graphics.LEFT);
                 x += this.widths[index];
             }
         }

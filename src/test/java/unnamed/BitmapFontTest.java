@@ -54,7 +54,7 @@ public class BitmapFontTest {
     }
 
     @Test
-    public void drawsOnlyInsideItsClipAndLeavesTheGraphicsClip() throws Exception {
+    public void drawsOnlyInsideItsOwnClipAndLeavesTheGraphicsClip() throws Exception {
         BitmapFont font = font();
         Image image = grey();
         Graphics g = image.getGraphics();
@@ -64,7 +64,10 @@ public class BitmapFontTest {
         assertEquals((100 - half) * 30, count(image, half, 0, 100 - half, 30)[2]);
         assertEquals(100, g.getClipWidth());
         font.setClip(false, 0, 0, 0, 0);
+        // A clip left set by the caller (drawSpriteFrame leaves one) does not hide the text.
+        g.setClip(0, 0, 1, 1);
         font.drawString(g, "HH", 0, 0, 20);
         assertTrue(count(image, half, 0, 100 - half, 30)[0] > 0);
+        assertEquals(1, g.getClipWidth());
     }
 }
