@@ -3430,7 +3430,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         PagedText daysLabel = new PagedText(strings[115] + " :", 170 - headColumn, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         daysLabel.setStyle((byte) 0, 0, 16777215, 0);
         daysLabel.draw(g, textX + headColumn + 20, daysY);
-        int daysLabelWidth = textWidth(strings[113] + " :", fontSmall, FontMetrics.font);
+        int daysLabelWidth = textWidth(strings[115] + " :", fontSmall, FontMetrics.font);
         drawUnderline(g, textX + headColumn + 20 + daysLabelWidth, daysY + FontMetrics.smallHeight - 2, 190 - headColumn - daysLabelWidth - 20);
         int daysValueX = textX + headColumn + 20 + daysLabelWidth;
         PagedText daysValue = new PagedText("" + this.pet.days, valueWidth, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
@@ -3441,7 +3441,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         PagedText scoreLabel = new PagedText(strings[84] + " :", 170 - headColumn, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         scoreLabel.setStyle((byte) 0, 0, 16777215, 0);
         scoreLabel.draw(g, textX + headColumn + 20, scoreY);
-        int scoreLabelWidth = textWidth(strings[113] + " :", fontSmall, FontMetrics.font);
+        int scoreLabelWidth = textWidth(strings[84] + " :", fontSmall, FontMetrics.font);
         drawUnderline(g, textX + headColumn + 20 + scoreLabelWidth, scoreY + FontMetrics.smallHeight - 2, 190 - headColumn - scoreLabelWidth - 20);
         int scoreValueX = textX + headColumn + 20 + textWidth(strings[84] + ":", fontSmall, FontMetrics.font);
         PagedText scoreValue = new PagedText("" + this.pet.score, valueWidth, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
