@@ -151,7 +151,7 @@ public class GameTest {
         Play.press(Play.RIGHT_SOFT);
         assertEquals(4, Play.canvas.homeMode);
         // The page's last drawing is the back key at the bottom right.
-        assertEquals(0xbfff66, Play.pixel(200, 280));
+        assertEquals(0xbfff66, Play.pixel(228, 280));
         Play.press(Play.RIGHT_SOFT);
         assertEquals(0, Play.canvas.homeMode);
     }
