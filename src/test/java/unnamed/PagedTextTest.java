@@ -20,6 +20,9 @@ public class PagedTextTest {
 
     @Before
     public void load() throws Exception {
+        // The started game's own loop polls KeyInput too, and would take the keys pressed here.
+        game.Panda.instance.gameCanvas.running = false;
+        Thread.sleep(50);
         this.font = new BitmapFont(new DataInputStream(getClass().getResourceAsStream("/res/fontS.ssf")), null);
         KeyInput.init();
     }
