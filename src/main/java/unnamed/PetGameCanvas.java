@@ -113,8 +113,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public byte state;
     /**
-     * Screen to go back to; pause resume, the high-score back key and the music check on resume
-     * all read it.
+     * Screen to go back to; pause resume and the music check on resume read it.
      */
     public byte previousState;
     /**
@@ -3669,16 +3668,14 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Back returns to the stored previous state, reopening the title in its interactive phase;
-     * keys 1 and 2 scroll while rows remain above or below.
+     * Back returns to the title, the only way in, in its interactive phase (previousState would
+     * hold this screen after a pause); keys 1 and 2 scroll while rows remain above or below.
      */
     private void handleHighScoreInput() {
         if (KeyInput.isHeld(131072)) {
-            this.state = this.previousState;
-            if (this.state == 3) {
-                this.titlePhase = 1;
-                return;
-            }
+            this.state = 3;
+            this.titlePhase = 1;
+            return;
         } else if (KeyInput.isHeld(1)) {
             if (this.scoreScroll > 0) {
                 --this.scoreScroll;

@@ -16,7 +16,7 @@ public class GameTest {
     private static final int PET_X = 120, PET_Y = 200;
 
     /** A fresh or restarted program, from the splash through the sound question to the title menu. */
-    private static PetGameCanvas toTitle(boolean wipeSaves) throws Exception {
+    static PetGameCanvas toTitle(boolean wipeSaves) throws Exception {
         PetGameCanvas canvas = Play.start(wipeSaves);
         Play.press(Play.FIRE);
         assertTrue(Play.untilState(15, 600));
@@ -29,7 +29,7 @@ public class GameTest {
     }
 
     /** New game with the name ABCDE, up to the room. */
-    private static Pet newPet() throws Exception {
+    static Pet newPet() throws Exception {
         PetGameCanvas canvas = toTitle(true);
         Play.press(Play.FIRE);
         assertEquals(8, canvas.state);
@@ -46,7 +46,7 @@ public class GameTest {
     }
 
     /** Picks entry of the list over main button (or button 3 itself when entry is -1). */
-    private static void choose(int button, int entry) {
+    static void choose(int button, int entry) {
         while (Play.canvas.mainIndex != button) {
             Play.press(Play.RIGHT);
         }

@@ -31,7 +31,9 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             System.setProperty("java.awt.headless", "true");
             File testClasses = new File(InEmulator.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             String classPath = new File(testClasses.getParentFile(), "classes") + File.pathSeparator + testClasses;
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "relaxed", "--appclasspath", classPath, "game.Panda"});
+            // The application properties a JAD would give (MIDlet-Version, URL_ECAP_GMG): test.jad.
+            String jad = new File(testClasses, "test.jad").getPath();
+            Headless.main(new String[]{"--rms", "memory", "--propertiesjad", jad, "--appclassloader", "relaxed", "--appclasspath", classPath, "game.Panda"});
             loader = MIDletResourceLoader.classLoader;
         }
         return loader;
