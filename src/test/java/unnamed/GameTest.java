@@ -59,6 +59,27 @@ public class GameTest {
         }
     }
 
+    /** Starts game entry of the games list and closes its intro. */
+    private static Screen playGame(int entry) throws Exception {
+        choose(2, entry);
+        assertTrue(Play.untilState(1, 600));
+        Screen game = Play.canvas.scene;
+        assertEquals(0, game.state);
+        Play.press(Play.FIRE);
+        assertEquals(1, game.state);
+        return game;
+    }
+
+    /** Confirms the result box and waits for the room; the pet's score then holds the pay. */
+    private static void collect(Pet pet, int coins) throws Exception {
+        assertEquals(2, Play.canvas.scene.state);
+        assertTrue(Play.canvas.scene.overlayMode);
+        Play.press(Play.FIRE);
+        assertTrue(Play.untilState(0, 600));
+        assertEquals(coins, pet.coins);
+        assertEquals(coins, pet.score);
+    }
+
     @Test
     public void startsWithLogoSoundQuestionCoverAndTitleMenu() throws Exception {
         PetGameCanvas canvas = Play.start(true);
@@ -244,5 +265,66 @@ public class GameTest {
         Play.frames(1);
         assertEquals(0, Play.canvas.homeMode);
         assertEquals(Achievements.points[0], PetGameCanvas.achievements.totalPoints);
+    }
+
+    @Test
+    public void bambooIsWonByCatchingThePiecesThatFillTheTimer() throws Exception {
+        Pet pet = newPet();
+        BambooGameScreen game = (BambooGameScreen) playGame(0);
+        Play.press(Play.LEFT);
+        Play.press(Play.LEFT);
+        Play.press(Play.LEFT);
+        assertEquals(4, game.petLane);
+        for (int i = 0; i < 1000 && game.state == 1; i++) {
+            // One catch of the forward kind now fills the timer; the pet runs under the lowest.
+            game.timer.remaining = game.timer.elapsed - 1;
+            int lane = game.petLane;
+            int lowest = 0;
+            for (int j = 0; j < game.obstacles.length; j++) {
+                if (game.obstacles[j] != null && game.obstacles[j].kind == 0 && game.obstacles[j].y > lowest) {
+                    lowest = game.obstacles[j].y;
+                    lane = game.obstacles[j].laneX / game.laneWidth;
+                }
+            }
+            Play.press(lane > game.petLane ? Play.RIGHT : lane < game.petLane ? Play.LEFT : Play.UP);
+        }
+        collect(pet, 25 + 1000);
+    }
+
+    @Test
+    public void flyCountsDownRisesWhileOkIsHeldAndIsWonWhenTheTimeRunsOut() throws Exception {
+        Pet pet = newPet();
+        FlyScreen game = (FlyScreen) playGame(1);
+        Play.frames(52);
+        assertEquals(1, game.stepIndex);
+        Play.frames(31);
+        assertEquals(2, game.stepIndex);
+        int y = game.pandaY;
+        Play.canvas.keyPressed(Play.FIRE);
+        Play.frames(5);
+        Play.canvas.keyReleased(Play.FIRE);
+        assertEquals(y - 5 * game.riseSpeed, game.pandaY);
+        Play.frames(5);
+        assertEquals(y, game.pandaY);
+        game.timer.remaining = 20;
+        Play.frames(22);
+        collect(pet, 25 + game.lives * 300);
+    }
+
+    @Test
+    public void hookCastsFromTheSwingingArmAndIsWonByReelingInTheGoal() throws Exception {
+        Pet pet = newPet();
+        HookGame game = (HookGame) playGame(2);
+        Play.frames(3);
+        int power = game.power;
+        Play.frames(3);
+        assertEquals(power + 3, game.power);
+        game.collected = game.goal - 25;
+        for (int i = 0; i < 1000 && game.state == 1; i++) {
+            game.timer.remaining = game.timer.elapsed;
+            Play.press(Play.FIRE);
+        }
+        // The reward is the share of the timer left, in thousandths.
+        collect(pet, 25 + 1000 * game.timer.remaining / game.timer.elapsed);
     }
 }
