@@ -19,11 +19,11 @@ public final class BitmapFont {
     private final byte[] widths;
     private final int[] offsets;
     private final Image strip;
-    private boolean clipOn;
+    private boolean clipOn = true;
     private int clipX;
     private int clipY;
-    private int clipWidth;
-    private int clipHeight;
+    private int clipWidth = 240;
+    private int clipHeight = 298;
 
     /** The second argument is always null here and is not read. */
     public BitmapFont(DataInputStream in, int[][] unused) throws IOException {
@@ -51,7 +51,11 @@ public final class BitmapFont {
         return width;
     }
 
-    /** While on, drawString draws only inside this rectangle, whatever the Graphics clip is. */
+    /**
+     * While on, drawString draws only inside this rectangle, whatever the Graphics clip is. It
+     * starts on over the whole 240 x 298 screen: text boxes are drawn after drawFramedBox, which
+     * leaves the Graphics clip on its info icon.
+     */
     public final void setClip(boolean on, int x, int y, int width, int height) {
         this.clipOn = on;
         this.clipX = x;

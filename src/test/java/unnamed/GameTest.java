@@ -65,15 +65,31 @@ public class GameTest {
         assertTrue(Play.untilState(1, 600));
         Screen game = Play.canvas.scene;
         assertEquals(0, game.state);
+        Play.frames(1);
+        assertTrue(textShows());
         Play.press(Play.FIRE);
         assertEquals(1, game.state);
         return game;
+    }
+
+    /** Glyph outline anywhere between header and footer: a box's text is on screen. */
+    private static boolean textShows() {
+        for (int y = 37; y < 261; y++) {
+            for (int x = 0; x < 240; x++) {
+                if (Play.pixel(x, y) == 0x202020) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Confirms the result box and waits for the room; the pet's score then holds the pay. */
     private static void collect(Pet pet, int coins) throws Exception {
         assertEquals(2, Play.canvas.scene.state);
         assertTrue(Play.canvas.scene.overlayMode);
+        Play.frames(1);
+        assertTrue(textShows());
         Play.press(Play.FIRE);
         assertTrue(Play.untilState(0, 600));
         assertEquals(coins, pet.coins);
