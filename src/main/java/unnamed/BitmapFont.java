@@ -19,11 +19,11 @@ public final class BitmapFont {
     private final byte[] widths;
     private final int[] offsets;
     private final Image strip;
-    private boolean clipOn = true;
+    private boolean clipOn;
     private int clipX;
     private int clipY;
-    private int clipWidth = 240;
-    private int clipHeight = 298;
+    private int clipWidth;
+    private int clipHeight;
 
     /** The second argument is always null here and is not read. */
     public BitmapFont(DataInputStream in, int[][] unused) throws IOException {
@@ -51,11 +51,7 @@ public final class BitmapFont {
         return width;
     }
 
-    /**
-     * While on, drawString draws only inside this rectangle, whatever the Graphics clip is. It
-     * starts on over the whole 240 x 298 screen: text boxes are drawn after drawFramedBox, which
-     * leaves the Graphics clip on its info icon.
-     */
+    /** While on, drawString draws only inside this rectangle. */
     public final void setClip(boolean on, int x, int y, int width, int height) {
         this.clipOn = on;
         this.clipX = x;
@@ -70,13 +66,15 @@ public final class BitmapFont {
         int oldY = g.getClipY();
         int oldWidth = g.getClipWidth();
         int oldHeight = g.getClipHeight();
-        if (this.clipOn) {
-            g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-        }
         for (int i = 0; i < text.length(); i++) {
             int index = text.charAt(i) - this.first;
             if (index >= 0 && index < this.widths.length) {
-                g.drawRegion(this.strip, this.offsets[index], 0, this.widths[index], this.ascent, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                // Each glyph sets its own clip, so a clip the caller left set does not hide text.
+                g.setClip(x, y, this.widths[index], this.ascent);
+                if (this.clipOn) {
+                    g.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+                }
+                g.drawImage(this.strip, x - this.offsets[index], y, Graphics.TOP | Graphics.LEFT);
                 x += this.widths[index];
             }
         }
