@@ -335,10 +335,19 @@ public class GameTest {
         int power = game.power;
         Play.frames(3);
         assertEquals(power + 3, game.power);
+        // A stone straight below the arm, cast at 90 degrees; any stone reaches the goal.
+        Stone stone = game.stones[0];
+        stone.x = game.originX - stone.width / 2;
+        stone.y = game.originY + 60;
         game.collected = game.goal - 25;
-        for (int i = 0; i < 1000 && game.state == 1; i++) {
+        for (int i = 0; i < 600 && game.state == 1; i++) {
             game.timer.remaining = game.timer.elapsed;
-            Play.press(Play.FIRE);
+            if (game.mode == 0) {
+                game.power = 90;
+                Play.frames(1);
+                Play.press(Play.FIRE);
+            }
+            Play.frames(1);
         }
         // The reward is the share of the timer left, in thousandths.
         collect(pet, 25 + 1000 * game.timer.remaining / game.timer.elapsed);
