@@ -75,9 +75,10 @@ public class MenuTest {
         toEntry(4);
         Play.press(Play.FIRE);
         assertEquals(14, canvas.state);
-        assertTrue(canvas.visibleScoreRows >= 8);
-        Play.press(Play.DOWN);
-        assertEquals(0, canvas.scoreScroll);
+        int h = FontMetrics.smallHeight, large = FontMetrics.largeHeight;
+        int eighthRow = 24 + large / 2 + large + h * 3 / 2 + 7 * (h + h / 2);
+        assertTrue(hasText(eighthRow));
+        assertFalse(hasText(eighthRow + h + h / 2));
         Play.press(Play.RIGHT_SOFT);
         assertEquals(3, canvas.state);
     }
@@ -258,6 +259,18 @@ public class MenuTest {
         int daysY = 25 + (59 - h * 4) / 2 + h * 3 / 2;
         underlineStartsAt(x + labelWidth(115), daysY + h - 2);
         underlineStartsAt(x + labelWidth(84), daysY + h * 3 / 2 + h - 2);
+    }
+
+    /** Whether the font's white shows in the small line from y. */
+    private static boolean hasText(int y) {
+        for (int row = y; row < y + FontMetrics.smallHeight; row++) {
+            for (int x = 0; x < 240; x++) {
+                if (Play.pixel(x, row) == 0xffffff) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static int labelWidth(int string) {
