@@ -82,7 +82,8 @@ public final class BambooGameScreen extends Screen
 		}
 
 	/**
-	 * Pieces fall by speedY until their bottom reaches 260, where they are clamped and removed.
+	 * Pieces fall by speedY until their bottom reaches 260, where they are clamped and removed
+	 * without counting as a catch.
 	 * The wobble sways between -5 and 5 by one pixel per frame and only offsets drawing. A catch
 	 * of kind 0 shifts the timer by 40 and kind 1 by -40; reaching the full duration ends play
 	 * with restart(true).
@@ -102,6 +103,7 @@ public final class BambooGameScreen extends Screen
 		{
 			y = PetGameCanvas.add(260 - bambooHeight, 0);
 			recycle();
+			return;
 		}
 
 		if (wobbleDir)

@@ -321,14 +321,14 @@ public final class FlyPandaCanvas extends BaseScreen
                 {
                     case 0:
 
-                        drawPanda(g);
-                        
                         GameCanvas.resetClip(g);
 
 
                         drawBackdrop(g);
 
                         drawWalls(g);
+
+                        drawPanda(g);
 
                         if (this.backgroundImage != null) 
                             g.drawImage(backgroundImage, 

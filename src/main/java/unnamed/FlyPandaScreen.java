@@ -144,10 +144,10 @@ public final class FlyPandaScreen extends BaseScreen
 				switch (endPhase)
 				{
 					case 0:
-						drawPanda(g);
 						PandaCanvas.clipFullScreen(g);
 						drawLoadingScreen(g);
 						drawWalls(g);
+						drawPanda(g);
 						if (backdropImage != null)
 							g.drawImage(backdropImage, PandaCanvas.add(0, 0), PandaCanvas.add(0, 0), 0);
 						PandaCanvas.drawBackdrop(g, 0, 0);

@@ -144,10 +144,10 @@ public final class FlyScreen extends Screen {
 			case 2: {
 				switch(menuFlag) {
 					case 0: {
-						drawPanda(g);
 						PetGameCanvas.resetClip(g);
 						drawHeaderFooter(g);
 						drawWalls(g);
+						drawPanda(g);
 						if(background != null) {
 							g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 						}

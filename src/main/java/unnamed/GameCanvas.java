@@ -2284,6 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestState((byte) 3);
       }
     } else if (!nameBuffer.toString().equals(blankName)) {
+      hasOwnPet = false;
       petName = nameBuffer.toString();
       startLoading((byte) 6);
       return;
@@ -2705,7 +2706,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           Panda.instance.destroyApp(true);
           return;
         case 2:
-          hasOwnPet = false;
           newPetMode = 1;
           requestState((byte) 8);
           break;
@@ -2794,11 +2794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont);
     daysLabel.setStyle((byte) 0, 0, 16777215, 0);
     daysLabel.draw(g, innerX + headSlot + 20, daysY);
-    int daysLabelWidth = textWidth(texts[113] + " :", smallFont, Layout.font);
+    int daysLabelWidth = textWidth(texts[115] + " :", smallFont, Layout.font);
     drawUnderline(g, innerX + headSlot + 20 + daysLabelWidth, daysY + Layout.smallLineHeight - 2,
         190 - headSlot - daysLabelWidth - 20);
     int daysX = innerX + headSlot + 20 + daysLabelWidth;
-    TextBox daysBox = new TextBox("" + pet.days, valueWidth, Layout.smallLineHeight, 1, Layout.font, true, smallFont);
+    TextBox daysBox = new TextBox("" + pet.days, 190 - headSlot - daysLabelWidth - 20, Layout.smallLineHeight, 1,
+        Layout.font, true, smallFont);
     daysBox.setStyle((byte) 3, 0, 16777215, 0);
     daysBox.draw(g, daysX, daysY + Layout.smallLineHeight - 2 - Layout.smallLineHeight);
     int scoreY = daysY + Layout.smallLineHeight * 3 / 2;
@@ -2806,11 +2807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont);
     scoreLabel.setStyle((byte) 0, 0, 16777215, 0);
     scoreLabel.draw(g, innerX + headSlot + 20, scoreY);
-    int scoreLabelWidth = textWidth(texts[113] + " :", smallFont, Layout.font);
+    int scoreLabelWidth = textWidth(texts[84] + " :", smallFont, Layout.font);
     drawUnderline(g, innerX + headSlot + 20 + scoreLabelWidth, scoreY + Layout.smallLineHeight - 2,
         190 - headSlot - scoreLabelWidth - 20);
-    int scoreX = innerX + headSlot + 20 + textWidth(texts[84] + ":", smallFont, Layout.font);
-    TextBox scoreBox = new TextBox("" + pet.score, valueWidth, Layout.smallLineHeight, 1, Layout.font, true, smallFont);
+    int scoreX = innerX + headSlot + 20 + scoreLabelWidth;
+    TextBox scoreBox = new TextBox("" + pet.score, 190 - headSlot - scoreLabelWidth - 20, Layout.smallLineHeight, 1,
+        Layout.font, true, smallFont);
     scoreBox.setStyle((byte) 3, 0, 16777215, 0);
     scoreBox.draw(g, scoreX, scoreY + Layout.smallLineHeight - 2 - Layout.smallLineHeight);
     int barHeight = Layout.smallFontHeight * 3 / 2;
@@ -3011,11 +3013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void handleHighScoreInput() {
     if (InputState.isPressed(131072)) {
-      state = previousState;
-      if (state == 3) {
-        menuPhase = 1;
-        return;
-      }
+      state = 3;
+      menuPhase = 1;
+      return;
     } else if (InputState.isPressed(1)) {
       if (highScoreScroll > 0) {
         highScoreScroll--;

@@ -314,6 +314,7 @@ public final class GameScreen extends Screen
             if (this.y + GameScreen.this.bambooHeight >= PetCanvas.addOffsets(280, 0)) {
                 this.y = PetCanvas.addOffsets(280 - GameScreen.this.bambooHeight, 0);
                 this.remove();
+                return;
             }
             if (this.swayRight) {
                 ++this.sway;

@@ -461,7 +461,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		textBox.paint(graphics, halfWidth(buttonImage), 260 - textHeight(textBox, Dimens.smallLineHeight));
 	}
 
-	public final void paint(Graphics graphics) {
+	public final synchronized void paint(Graphics graphics) {
 		try {
 			// The ClipMask is made from this frame's Graphics. Input runs before drawing, so a
 			// state change shows in the same frame.
@@ -2584,6 +2584,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				setState((byte)3);
 			}
 		} else if (!nameBuffer.toString().equals(emptyName)) {
+			hasOwnPet = false;
 			petName = nameBuffer.toString();
 			setStartMode((byte)6);
 		}
@@ -3023,9 +3024,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					Panda.instance.destroyApp(true);
 					return;
 				case 2:
-					// The own-pet flag is dropped before the name screen. setState from state 13
-					// with dialog type 2 passes through the main menu state first.
-					hasOwnPet = false;
+					// The own-pet flag is dropped once a new name is confirmed. setState from
+					// state 13 with dialog type 2 passes through the main menu state first.
 					menuTarget = 1;
 					setState((byte)8);
 					break;
@@ -3110,20 +3110,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 		TextBox daysLabel = new TextBox(texts[115] + " :", 170 - headSpan, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
 		daysLabel.setStyle((byte)0, 0, 16777215, 0);
 		daysLabel.paint(graphics, textX + headSpan + 20, daysY);
-		int daysWidth = measureText(texts[113] + " :", fontSmall, Dimens.font);
+		int daysWidth = measureText(texts[115] + " :", fontSmall, Dimens.font);
 		drawRule(graphics, textX + headSpan + 20 + daysWidth, daysY + Dimens.smallLineHeight - 2, 190 - headSpan - daysWidth - 20);
 		int daysX = textX + headSpan + 20 + daysWidth;
-		TextBox daysValue = new TextBox("" + pet.days, valueWidth, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
+		TextBox daysValue = new TextBox("" + pet.days, 190 - headSpan - daysWidth - 20, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
 		daysValue.setStyle((byte)3, 0, 16777215, 0);
 		daysValue.paint(graphics, daysX, daysY + Dimens.smallLineHeight - 2 - Dimens.smallLineHeight);
 		int scoreY = daysY + Dimens.smallLineHeight * 3 / 2;
 		TextBox scoreLabel = new TextBox(texts[84] + " :", 170 - headSpan, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
 		scoreLabel.setStyle((byte)0, 0, 16777215, 0);
 		scoreLabel.paint(graphics, textX + headSpan + 20, scoreY);
-		int scoreWidth = measureText(texts[113] + " :", fontSmall, Dimens.font);
+		int scoreWidth = measureText(texts[84] + " :", fontSmall, Dimens.font);
 		drawRule(graphics, textX + headSpan + 20 + scoreWidth, scoreY + Dimens.smallLineHeight - 2, 190 - headSpan - scoreWidth - 20);
-		int scoreX = textX + headSpan + 20 + measureText(texts[84] + ":", fontSmall, Dimens.font);
-		TextBox scoreValue = new TextBox("" + pet.score, valueWidth, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
+		int scoreX = textX + headSpan + 20 + scoreWidth;
+		TextBox scoreValue = new TextBox("" + pet.score, 190 - headSpan - scoreWidth - 20, Dimens.smallLineHeight, 1, Dimens.font, true, fontSmall);
 		scoreValue.setStyle((byte)3, 0, 16777215, 0);
 		scoreValue.paint(graphics, scoreX, scoreY + Dimens.smallLineHeight - 2 - Dimens.smallLineHeight);
 		int barHeight = Dimens.smallHeight * 3 / 2;
@@ -3326,12 +3326,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private void handleScrollInput() {
 		if (InputState.pressed(131072)) {
-			// Back restores the previous state. The main menu also needs menuPhase 1 to take
-			// input.
-			gameState = previousState;
-			if (gameState == 3) {
-				menuPhase = 1;
-			}
+			// Back returns to the main menu, the only way in (previousState holds this screen
+			// after a pause); the menu also needs menuPhase 1 to take input.
+			gameState = 3;
+			menuPhase = 1;
 		} else if (InputState.pressed(1)) {
 			if (scrollOffset > 0) {
 				scrollOffset--;
@@ -3529,11 +3527,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * run also calls this when a loop turn took more than 3 seconds. The interrupted state is
-	 * stored only once. States 9 and 17 are left alone, so a second call cannot overwrite
+	 * run also calls this when a loop turn took more than 3 seconds, from its own thread, so it
+	 * and paint are synchronized and neither overwrites the other's state. The interrupted state
+	 * is stored only once. States 9 and 17 are left alone, so a second call cannot overwrite
 	 * previousState with 17.
 	 */
-	public final void hideNotify() {
+	public final synchronized void hideNotify() {
 		if (gameState != 9 && gameState != 17) {
 			previousState = gameState;
 			gameState = 17;

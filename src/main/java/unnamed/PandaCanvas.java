@@ -1392,7 +1392,7 @@ public final class PandaCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 						if (this.foodTop + this.foodOffset != this.foodIcons.length - 1) {
-							this.pet.performAction((byte) this.foodTop, 2);
+							this.pet.performAction((byte) (this.foodTop + this.foodOffset), 2);
 						}
 
 						this.session.menuLevel = 0;
@@ -2598,6 +2598,7 @@ public final class PandaCanvas extends Canvas implements Runnable {
 				this.requestState((byte) 3);
 			}
 		} else if (!this.nameBuffer.toString().equals(this.emptyName)) {
+			this.hasSavedGame = false;
 			this.petName = this.nameBuffer.toString();
 			this.setNextState((byte) 6);
 		}
@@ -3051,8 +3052,8 @@ public final class PandaCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleInfoInput() {
-		// Confirm: types 0, 1 and 5 exit the application. Type 2 drops the save and goes to name
-		// entry. Types 3 and 6 return to the menu.
+		// Confirm: types 0, 1 and 5 exit the application. Type 2 goes to name entry, where a
+		// confirmed name drops the save. Types 3 and 6 return to the menu.
 		if (Input.isPressed(1048576) || Input.isPressed(65536)) {
 			switch (this.infoType) {
 				case 0:
@@ -3061,7 +3062,6 @@ public final class PandaCanvas extends Canvas implements Runnable {
 					Panda.instance.destroyApp(true);
 					return;
 				case 2:
-					this.hasSavedGame = false;
 					this.startFlag = 1;
 					this.requestState((byte) 8);
 					break;
@@ -3156,11 +3156,11 @@ public final class PandaCanvas extends Canvas implements Runnable {
 		(daysLabel = new TextBlock(new StringBuffer().append(strings[115]).append(" :").toString(), 132 - headSlot, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
 				.setStyle((byte) 0, 0, 16777215, 0);
 		daysLabel.draw(graphics, textX + headSlot + 12, daysY);
-		int daysLabelWidth = textWidth(new StringBuffer().append(strings[113]).append(" :").toString(), smallFont, FontSizes.font);
+		int daysLabelWidth = textWidth(new StringBuffer().append(strings[115]).append(" :").toString(), smallFont, FontSizes.font);
 		drawUnderline(graphics, textX + headSlot + 12 + daysLabelWidth, daysY + FontSizes.smallLineHeight - 2, 144 - headSlot - daysLabelWidth - 12);
 		int daysX = textX + headSlot + 12 + daysLabelWidth;
 		TextBlock daysValue;
-		(daysValue = new TextBlock(new StringBuffer().append("").append(this.pet.days).toString(), valueWidth, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
+		(daysValue = new TextBlock(new StringBuffer().append("").append(this.pet.days).toString(), 144 - headSlot - daysLabelWidth - 12, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
 				.setStyle((byte) 3, 0, 16777215, 0);
 		daysValue.draw(graphics, daysX, daysY + FontSizes.smallLineHeight - 2 - FontSizes.smallLineHeight);
 
@@ -3169,11 +3169,11 @@ public final class PandaCanvas extends Canvas implements Runnable {
 		(scoreLabel = new TextBlock(new StringBuffer().append(strings[84]).append(" :").toString(), 132 - headSlot, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
 				.setStyle((byte) 0, 0, 16777215, 0);
 		scoreLabel.draw(graphics, textX + headSlot + 12, scoreY);
-		int scoreLabelWidth = textWidth(new StringBuffer().append(strings[113]).append(" :").toString(), smallFont, FontSizes.font);
+		int scoreLabelWidth = textWidth(new StringBuffer().append(strings[84]).append(" :").toString(), smallFont, FontSizes.font);
 		drawUnderline(graphics, textX + headSlot + 12 + scoreLabelWidth, scoreY + FontSizes.smallLineHeight - 2, 144 - headSlot - scoreLabelWidth - 12);
-		int scoreX = textX + headSlot + 12 + textWidth(new StringBuffer().append(strings[84]).append(":").toString(), smallFont, FontSizes.font);
+		int scoreX = textX + headSlot + 12 + scoreLabelWidth;
 		TextBlock scoreValue;
-		(scoreValue = new TextBlock(new StringBuffer().append("").append(this.pet.score).toString(), valueWidth, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
+		(scoreValue = new TextBlock(new StringBuffer().append("").append(this.pet.score).toString(), 144 - headSlot - scoreLabelWidth - 12, FontSizes.smallLineHeight, 1, FontSizes.font, true, smallFont))
 				.setStyle((byte) 3, 0, 16777215, 0);
 		scoreValue.draw(graphics, scoreX, scoreY + FontSizes.smallLineHeight - 2 - FontSizes.smallLineHeight);
 
@@ -3428,15 +3428,14 @@ public final class PandaCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Scrolling is limited so scoreScroll + visibleScores never passes 8. Back restores lastState,
-	 * and a return to the menu forces subState 1 so it accepts input again.
+	 * Scrolling is limited so scoreScroll + visibleScores never passes 8. Back returns to the menu,
+	 * the only way in (lastState holds this screen after a pause), with subState 1 so it accepts
+	 * input again.
 	 */
 	private void handleScrollInput() {
 		if (Input.isPressed(131072)) {
-			this.screenState = this.lastState;
-			if (this.screenState == 3) {
-				this.subState = 1;
-			}
+			this.screenState = 3;
+			this.subState = 1;
 		} else if (Input.isPressed(1)) {
 			if (this.scoreScroll > 0) {
 				--this.scoreScroll;

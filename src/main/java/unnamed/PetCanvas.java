@@ -388,7 +388,7 @@ public final class PetCanvas extends Canvas implements Runnable
         copyLabel.draw(graphics, PetCanvas.softKeyWidth(buttonImage), 320 - PetCanvas.textHeight(copyLabel, UiFont.fontHeight));
     }
     
-    public final void paint(Graphics graphics)
+    public final synchronized void paint(Graphics graphics)
     {
         try 
         { 
@@ -2832,6 +2832,7 @@ public final class PetCanvas extends Canvas implements Runnable
         {
             if(!nameBuffer.toString().equals(emptyName))
             {
+                ownsPet = false;
                 enteredName = nameBuffer.toString();
                 startAction((byte)6);
             }
@@ -3296,7 +3297,6 @@ public final class PetCanvas extends Canvas implements Runnable
                     return;
                     
                 case 2:
-                    ownsPet = false;
                     nextMode = 1;
                     requestState((byte)8);
                     break;
@@ -3401,12 +3401,12 @@ public final class PetCanvas extends Canvas implements Runnable
         label.setStyle((byte)0, 0, 0xffffff, 0);
         label.draw(graphics, textX + headW + 20, startY);
         
-        wide = textWidth(langStrings[113] + " :", PetCanvas.smallFont, UiFont.font);
+        wide = textWidth(langStrings[115] + " :", PetCanvas.smallFont, UiFont.font);
         
         drawUnderline(graphics, textX + headW + 20 + wide, startY + UiFont.fontHeight - 2, 190 - headW - wide - 20);
         valueX = textX + headW + 20 + wide;
         
-        label = new TextLabel("" + pet.days, width, UiFont.fontHeight, 1, UiFont.font, true, PetCanvas.smallFont);
+        label = new TextLabel("" + pet.days, 190 - headW - wide - 20, UiFont.fontHeight, 1, UiFont.font, true, PetCanvas.smallFont);
         label.setStyle((byte)3, 0, 0xffffff, 0);
         label.draw(graphics, valueX, startY + UiFont.fontHeight - 2 - UiFont.fontHeight);
         startY = startY + UiFont.fontHeight * 3/2;
@@ -3415,12 +3415,12 @@ public final class PetCanvas extends Canvas implements Runnable
         label.setStyle((byte)0, 0, 0xffffff, 0);
         label.draw(graphics, textX + headW + 20, startY);
         
-        wide = textWidth(langStrings[113] + " :", PetCanvas.smallFont, UiFont.font);
+        wide = textWidth(langStrings[84] + " :", PetCanvas.smallFont, UiFont.font);
         
         drawUnderline(graphics, textX + headW + 20 + wide, startY + UiFont.fontHeight - 2, 190 - headW - wide - 20);
-        valueX = textX + headW + 20 + textWidth(langStrings[84] + ":", PetCanvas.smallFont, UiFont.font);
+        valueX = textX + headW + 20 + wide;
         
-        label = new TextLabel("" + pet.score, width, UiFont.fontHeight, 1, UiFont.font, true, PetCanvas.smallFont);
+        label = new TextLabel("" + pet.score, 190 - headW - wide - 20, UiFont.fontHeight, 1, UiFont.font, true, PetCanvas.smallFont);
         label.setStyle((byte)3, 0, 0xffffff, 0);
         label.draw(graphics, valueX, startY + UiFont.fontHeight - 2 - UiFont.fontHeight);
         
@@ -3677,9 +3677,8 @@ public final class PetCanvas extends Canvas implements Runnable
     {
         if(KeyInput.isHeld(131072))
         {
-            gameState = previousState;
-            if(gameState == 3)
-                dialogState = 1;
+            gameState = 3;
+            dialogState = 1;
             
             return;
         }
@@ -3873,7 +3872,7 @@ public final class PetCanvas extends Canvas implements Runnable
         drawCorners(graphics, 240 - scrollX - 7, 313 - scrollY, 7, 7);
     }
     
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
         if(gameState != 9 && gameState != 17)
         {

@@ -2843,7 +2843,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 this.changeState((byte) 3);
             }
         } else if (!this.nameBuffer.toString().equals(this.blankName)) {
-            // Reached only for a non-blank name; a blank one makes confirmation do nothing.
+            // Reached only for a non-blank name; a blank one makes confirmation do nothing. The
+            // pet owned so far is given up only here, so backing out keeps it.
+            this.hasPet = false;
             this.petName = this.nameBuffer.toString();
             this.startLoading((byte) 6);
             return;
@@ -3320,10 +3322,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Confirm on types 0, 1 and 5 ends the application, and type 2 drops ownership and goes to
-     * name entry. Types 3 and 6 leave the game: state is set to 4 first so that startLoading's
-     * changeState plays the options wipe, and game assets, the scene and music are released at
-     * once.
+     * Confirm on types 0, 1 and 5 ends the application, and type 2 goes to name entry, where a
+     * confirmed name drops ownership. Types 3 and 6 leave the game: state is set to 4 first so
+     * that startLoading's changeState plays the options wipe, and game assets, the scene and
+     * music are released at once.
      */
     private void handleDialogInput() {
         if (KeyInput.isHeld(1048576) || KeyInput.isHeld(65536)) {
@@ -3334,7 +3336,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     Panda.instance.destroyApp(true);
                     return;
                 case 2:
-                    this.hasPet = false;
                     this.nameEntryMode = 1;
                     this.changeState((byte) 8);
                     break;
@@ -3432,7 +3433,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         int daysLabelWidth = textWidth(strings[115] + " :", fontSmall, FontMetrics.font);
         drawUnderline(g, textX + headColumn + 20 + daysLabelWidth, daysY + FontMetrics.smallHeight - 2, 190 - headColumn - daysLabelWidth - 20);
         int daysValueX = textX + headColumn + 20 + daysLabelWidth;
-        PagedText daysValue = new PagedText("" + this.pet.days, valueWidth, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
+        PagedText daysValue = new PagedText("" + this.pet.days, 190 - headColumn - daysLabelWidth - 20, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         daysValue.setStyle((byte) 3, 0, 16777215, 0);
         daysValue.draw(g, daysValueX, daysY + FontMetrics.smallHeight - 2 - FontMetrics.smallHeight);
 
@@ -3442,8 +3443,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         scoreLabel.draw(g, textX + headColumn + 20, scoreY);
         int scoreLabelWidth = textWidth(strings[84] + " :", fontSmall, FontMetrics.font);
         drawUnderline(g, textX + headColumn + 20 + scoreLabelWidth, scoreY + FontMetrics.smallHeight - 2, 190 - headColumn - scoreLabelWidth - 20);
-        int scoreValueX = textX + headColumn + 20 + textWidth(strings[84] + ":", fontSmall, FontMetrics.font);
-        PagedText scoreValue = new PagedText("" + this.pet.score, valueWidth, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
+        int scoreValueX = textX + headColumn + 20 + scoreLabelWidth;
+        PagedText scoreValue = new PagedText("" + this.pet.score, 190 - headColumn - scoreLabelWidth - 20, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         scoreValue.setStyle((byte) 3, 0, 16777215, 0);
         scoreValue.draw(g, scoreValueX, scoreY + FontMetrics.smallHeight - 2 - FontMetrics.smallHeight);
 

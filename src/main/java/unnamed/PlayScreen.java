@@ -193,10 +193,10 @@ public final class PlayScreen extends Screen{
                 switch(waitFlag){
                     default: break;
                     case 0:
-                        drawBird(g);
                         GameUtil.clearClip(g);
                         drawBackdrop(g);
                         drawWalls(g);
+                        drawBird(g);
                         if (image != null) g.drawImage(image, GameUtil.addOffsets(0, 0), GameUtil.addOffsets(0, 0), 0);
                         // fromMenu chooses between the two end-of-round messages.
                         if (fromMenu) {

@@ -1,8 +1,9 @@
 /*
  * Key/value text saved in a record store. Each store holds one record: a count, then that many
  * key and value strings (DataOutputStream UTF). open reads the record, creating an empty store when
- * none exists; put replaces a key's value in memory; close writes the record back. getString and
- * getInt read the values of the store opened last.
+ * none exists; put replaces a key's value in memory; close writes the record back and closes the
+ * store, also when the write fails. getString and getInt read the values of the store opened
+ * last.
  */
 package unnamed;
 
@@ -48,12 +49,15 @@ public final class SaveStore
             out.writeUTF((String) this.values.get(key));
         }
         byte[] data = bytes.toByteArray();
-        if (this.store.getNumRecords() > 0) {
-            this.store.setRecord(1, data, 0, data.length);
-        } else {
-            this.store.addRecord(data, 0, data.length);
+        try {
+            if (this.store.getNumRecords() > 0) {
+                this.store.setRecord(1, data, 0, data.length);
+            } else {
+                this.store.addRecord(data, 0, data.length);
+            }
+        } finally {
+            this.store.closeRecordStore();
         }
-        this.store.closeRecordStore();
     }
 
     public static String getString(String key) {

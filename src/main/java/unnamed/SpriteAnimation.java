@@ -43,8 +43,8 @@ public final class SpriteAnimation
         int maxX = 0;
         int offset = 0;
         for (int i = 0; i < this.sheet.frameCounts.length; ++i) {
-            for (int j = 0; j < this.sheet.frameCounts[this.animIndex]; ++j) {
-                final int frame = this.sheet.getFrameIndex(this.animIndex, this.frameIndex);
+            for (int j = 0; j < this.sheet.frameCounts[i]; ++j) {
+                final int frame = this.sheet.getFrameIndex(i, j);
                 final int[] rect = this.sheet.getBounds(frame);
                 if (j == 0) {
                     minX = rect[0];
@@ -54,8 +54,8 @@ public final class SpriteAnimation
                     if (minX > rect[0]) {
                         minX = rect[0];
                     }
-                    if (maxX < rect[0]) {
-                        maxX = rect[0];
+                    if (maxX < rect[1]) {
+                        maxX = rect[1];
                     }
                 }
             }

@@ -275,13 +275,13 @@ public final class SpriteSheet
     }
 
     /**
-     * Allocates length bytes and fills them with a single read call; load only uses this to
-     * advance the stream.
+     * Allocates length bytes and fills them all, however few bytes each read of the stream
+     * gives; load only uses this to advance the stream.
      */
     private static byte[] readBytes(DataInputStream dis, int length)
             throws Exception {
         byte b[] = new byte[length];
-        dis.read(b, 0, length);
+        dis.readFully(b, 0, length);
         return b;
     	
     }

@@ -6,6 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -79,5 +82,26 @@ public class SpriteSheetTest {
         assertEquals(BLUE, row[6] | 0xff000000);
         assertEquals(RED, row[9] | 0xff000000);
         assertEquals(0xffffffff, row[10] | 0xff000000);
+    }
+
+    @Test
+    public void loadReadsEveryByteFromAStreamThatGivesOneAtATime() throws Exception {
+        InputStream oneByte = new FilterInputStream(getClass().getResourceAsStream("/res/pmHand.dat")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(new DataInputStream(oneByte));
+        assertEquals(-1, oneByte.read());
+    }
+
+    @Test
+    public void eachAnimationGetsTheBoundsOfItsOwnFrames() {
+        // Animation 3 of the pet is two pieces side by side, wider than animation 0.
+        SpriteAnimation pet = new SpriteAnimation("/res/pet0.dat", "/res/pet0.png");
+        int[] wide = pet.sheet.getBounds(pet.sheet.getFrameIndex(3, 0));
+        assertEquals(wide[0], pet.frameBounds[9]);
+        assertEquals(wide[1] - wide[0], pet.frameBounds[10]);
     }
 }
