@@ -418,7 +418,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the text table, then keeps eleven positions (0 to 5, 9, 10 and 15 to 17) of the MPEG
+     * Loads the text table, then keeps eleven positions (0 to 5, 9, 10 and 15 to 17) of the TextKeys
      * title and text id lists. Achievement index i in this canvas therefore refers to those
      * positions, not to the raw list index.
      */
@@ -426,18 +426,18 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         strings = new LangLoader().load("/res/txt.lang");
         // Each element calls lookupStrings again and keeps one position of the full result; only
         // the chosen entries survive.
-        achievementNames = new String[]{lookupStrings(MPEG.achievementTitles)[0], lookupStrings(MPEG.achievementTitles)[1],
-                lookupStrings(MPEG.achievementTitles)[2], lookupStrings(MPEG.achievementTitles)[3],
-                lookupStrings(MPEG.achievementTitles)[4], lookupStrings(MPEG.achievementTitles)[5],
-                lookupStrings(MPEG.achievementTitles)[9], lookupStrings(MPEG.achievementTitles)[10],
-                lookupStrings(MPEG.achievementTitles)[15], lookupStrings(MPEG.achievementTitles)[16],
-                lookupStrings(MPEG.achievementTitles)[17]};
-        achievementDescriptions = new String[]{lookupStrings(MPEG.achievementTexts)[0], lookupStrings(MPEG.achievementTexts)[1],
-                lookupStrings(MPEG.achievementTexts)[2], lookupStrings(MPEG.achievementTexts)[3],
-                lookupStrings(MPEG.achievementTexts)[4], lookupStrings(MPEG.achievementTexts)[5],
-                lookupStrings(MPEG.achievementTexts)[9], lookupStrings(MPEG.achievementTexts)[10],
-                lookupStrings(MPEG.achievementTexts)[15], lookupStrings(MPEG.achievementTexts)[16],
-                lookupStrings(MPEG.achievementTexts)[17]};
+        achievementNames = new String[]{lookupStrings(TextKeys.achievementTitles)[0], lookupStrings(TextKeys.achievementTitles)[1],
+                lookupStrings(TextKeys.achievementTitles)[2], lookupStrings(TextKeys.achievementTitles)[3],
+                lookupStrings(TextKeys.achievementTitles)[4], lookupStrings(TextKeys.achievementTitles)[5],
+                lookupStrings(TextKeys.achievementTitles)[9], lookupStrings(TextKeys.achievementTitles)[10],
+                lookupStrings(TextKeys.achievementTitles)[15], lookupStrings(TextKeys.achievementTitles)[16],
+                lookupStrings(TextKeys.achievementTitles)[17]};
+        achievementDescriptions = new String[]{lookupStrings(TextKeys.achievementTexts)[0], lookupStrings(TextKeys.achievementTexts)[1],
+                lookupStrings(TextKeys.achievementTexts)[2], lookupStrings(TextKeys.achievementTexts)[3],
+                lookupStrings(TextKeys.achievementTexts)[4], lookupStrings(TextKeys.achievementTexts)[5],
+                lookupStrings(TextKeys.achievementTexts)[9], lookupStrings(TextKeys.achievementTexts)[10],
+                lookupStrings(TextKeys.achievementTexts)[15], lookupStrings(TextKeys.achievementTexts)[16],
+                lookupStrings(TextKeys.achievementTexts)[17]};
     }
 
     /**
@@ -2357,12 +2357,12 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int labelWidth;
             // Label 6 appends the current sound setting.
             if (item + skipped != 6) {
-                labelWidth = textWidth(lookupStrings(MPEG.menuLabels)[item + skipped], rowFont, FontMetrics.font);
-                rows[row] = new PagedText(lookupStrings(MPEG.menuLabels)[item + skipped], 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, rowFont);
+                labelWidth = textWidth(lookupStrings(TextKeys.menuLabels)[item + skipped], rowFont, FontMetrics.font);
+                rows[row] = new PagedText(lookupStrings(TextKeys.menuLabels)[item + skipped], 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, rowFont);
             } else {
-                labelWidth = textWidth(lookupStrings(MPEG.menuLabels)[item + skipped] + ": " + (this.soundOn ? strings[12] : strings[13]),
+                labelWidth = textWidth(lookupStrings(TextKeys.menuLabels)[item + skipped] + ": " + (this.soundOn ? strings[12] : strings[13]),
                         rowFont, FontMetrics.font);
-                rows[row] = new PagedText(lookupStrings(MPEG.menuLabels)[item + skipped] + ": " + (this.soundOn ? strings[12] : strings[13]),
+                rows[row] = new PagedText(lookupStrings(TextKeys.menuLabels)[item + skipped] + ": " + (this.soundOn ? strings[12] : strings[13]),
                         240, FontMetrics.largeHeight, 10, FontMetrics.font, true, rowFont);
             }
             if (row == this.menuCursor) {
@@ -2482,7 +2482,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * a pet, 3 always, 5 without more games. The confirm keys act on menuSelection.
      */
     private void handleMainMenu() {
-        int itemCount = lookupStrings(MPEG.menuLabels).length;
+        int itemCount = lookupStrings(TextKeys.menuLabels).length;
         if (!this.hasPet) {
             --itemCount;
         }
@@ -2575,7 +2575,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     this.menuCursor = 0;
                     this.menuScroll = 0;
                 }
-                if (this.menuSelection < lookupStrings(MPEG.menuLabels).length - 1) {
+                if (this.menuSelection < lookupStrings(TextKeys.menuLabels).length - 1) {
                     ++this.menuSelection;
                 } else {
                     this.menuSelection = 0;
@@ -2607,7 +2607,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             if (this.menuSelection > 0) {
                 --this.menuSelection;
             } else {
-                this.menuSelection = lookupStrings(MPEG.menuLabels).length - 1;
+                this.menuSelection = lookupStrings(TextKeys.menuLabels).length - 1;
             }
             // Upward skips run in reverse order (5, 3, 1), so a move from 4 passes 3 and lands on
             // 2.
@@ -2969,18 +2969,18 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     private void drawOptionsMenu(Graphics g) {
         drawPanelFrame(g, cornerMask, frameCornerImage);
         drawFramedBox(g, 40, 74, 160, 149, false);
-        int count = lookupStrings(MPEG.pauseLabels).length;
+        int count = lookupStrings(TextKeys.pauseLabels).length;
         int rowY = 80 + (137 - (count + count - 1) * FontMetrics.smallSpacing) / 2;
         for (int i = 0; i < count; ++i) {
             PagedText label;
             int labelWidth;
             if (i != 1) {
-                label = new PagedText(lookupStrings(MPEG.pauseLabels)[i], 148, FontMetrics.smallSpacing, 1, FontMetrics.font, true, fontSmall);
-                labelWidth = textWidth(lookupStrings(MPEG.pauseLabels)[i], fontSmall, FontMetrics.font);
+                label = new PagedText(lookupStrings(TextKeys.pauseLabels)[i], 148, FontMetrics.smallSpacing, 1, FontMetrics.font, true, fontSmall);
+                labelWidth = textWidth(lookupStrings(TextKeys.pauseLabels)[i], fontSmall, FontMetrics.font);
             } else {
-                label = new PagedText(lookupStrings(MPEG.pauseLabels)[i] + ": " + (this.soundOn ? strings[12] : strings[13]), 148,
+                label = new PagedText(lookupStrings(TextKeys.pauseLabels)[i] + ": " + (this.soundOn ? strings[12] : strings[13]), 148,
                         FontMetrics.smallSpacing, 1, FontMetrics.font, true, fontSmall);
-                labelWidth = textWidth(lookupStrings(MPEG.pauseLabels)[i] + ": " + (this.soundOn ? strings[12] : strings[13]),
+                labelWidth = textWidth(lookupStrings(TextKeys.pauseLabels)[i] + ": " + (this.soundOn ? strings[12] : strings[13]),
                         fontSmall, FontMetrics.font);
             }
             label.setStyle((byte) 3, 0, 16777215, 0);
@@ -3016,11 +3016,11 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     --this.pauseSelection;
                     return;
                 }
-                this.pauseSelection = lookupStrings(MPEG.pauseLabels).length - 1;
+                this.pauseSelection = lookupStrings(TextKeys.pauseLabels).length - 1;
                 return;
             }
             if (KeyInput.isHeld(2)) {
-                if (this.pauseSelection < lookupStrings(MPEG.pauseLabels).length - 1) {
+                if (this.pauseSelection < lookupStrings(TextKeys.pauseLabels).length - 1) {
                     ++this.pauseSelection;
                     return;
                 }
@@ -3203,7 +3203,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         this.drawScrollingBackground(g, true, true);
         int arrowWidth = frameWidth(arrowImage);
         int arrowHeight = imageHeight(arrowImage);
-        drawText(g, lookupStrings(MPEG.menuLabels)[7], 0, 24 + FontMetrics.largeHeight / 2, 0, 240, 1, FontMetrics.font, (byte) 3, true, fontLarge);
+        drawText(g, lookupStrings(TextKeys.menuLabels)[7], 0, 24 + FontMetrics.largeHeight / 2, 0, 240, 1, FontMetrics.font, (byte) 3, true, fontLarge);
         if (this.helpText == null) {
             this.helpText = new PagedText(strings[19], 192, FontMetrics.smallHeight,
                     (223 - FontMetrics.largeHeight - arrowHeight * 4) / FontMetrics.smallHeight, FontMetrics.font, true, fontSmall);
@@ -3247,9 +3247,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         this.drawScrollingBackground(g, true, true);
         int arrowWidth = frameWidth(arrowImage);
         int arrowHeight = imageHeight(arrowImage);
-        drawText(g, lookupStrings(MPEG.menuLabels)[8], 0, 24 + FontMetrics.largeHeight / 2, 0, 240, 1, FontMetrics.font, (byte) 3, true, fontLarge);
+        drawText(g, lookupStrings(TextKeys.menuLabels)[8], 0, 24 + FontMetrics.largeHeight / 2, 0, 240, 1, FontMetrics.font, (byte) 3, true, fontLarge);
         if (this.aboutText == null) {
-            String[] lines = lookupStrings(MPEG.aboutLines);
+            String[] lines = lookupStrings(TextKeys.aboutLines);
             lines[9] = Panda.instance.getAppProperty("MIDlet-Version");
             this.aboutText = new PagedText(lines, 192, FontMetrics.smallHeight,
                     (223 - FontMetrics.largeHeight - arrowHeight * 4) / FontMetrics.smallHeight, FontMetrics.font, true, fontSmall);
@@ -3632,7 +3632,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         int arrowHeight = imageHeight(scrollArrowImage);
         int lineHeight = FontMetrics.smallHeight;
         this.drawScrollingBackground(g, true, true);
-        PagedText title = new PagedText(lookupStrings(MPEG.menuLabels)[4], 240, FontMetrics.largeHeight, 1, FontMetrics.font, true, fontLarge);
+        PagedText title = new PagedText(lookupStrings(TextKeys.menuLabels)[4], 240, FontMetrics.largeHeight, 1, FontMetrics.font, true, fontLarge);
         title.setStyle((byte) 3, 0, 16777215, 0);
         title.draw(g, 0, top);
         int headerY = top + FontMetrics.largeHeight;
@@ -4013,7 +4013,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         switch (this.achievementView) {
             case 0: {
                 fontLarge.setClip(true, 0, 0, 240, 298);
-                PagedText title = new PagedText(lookupStrings(MPEG.menuLabels)[2], 216, lineHeight, 1, FontMetrics.font, true, fontLarge);
+                PagedText title = new PagedText(lookupStrings(TextKeys.menuLabels)[2], 216, lineHeight, 1, FontMetrics.font, true, fontLarge);
                 title.setStyle((byte) 3, 0, 16777215, 0);
                 title.draw(g, 12, 20);
                 int listTop = 24 + FontMetrics.largeHeight;

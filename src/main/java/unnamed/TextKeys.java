@@ -5,7 +5,7 @@
  */
 package unnamed;
 
-public final class MPEG {
+public final class TextKeys {
     /** New game, continue, achievements, (hidden), high scores, more games, sound, help, about, exit. */
     public static int[] menuLabels = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     /** Resume, sound, help, main menu, exit. */
