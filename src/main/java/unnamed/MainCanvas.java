@@ -1072,12 +1072,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int unusedZ = 0;
 			switch (gameData.menu) {
 				case 0:
-					drawItemRow(graphics, 0);
+					drawButtonRow(graphics, 0);
 					return;
 				case 1: {
 					// The list is drawn first, so the food row paints over any overlap.
 					int[] pos = selectorRow(graphics, 2);
-					drawItemRow(graphics, 0);
+					drawButtonRow(graphics, 0);
 					if (menuState == 0 && drinkImages != null) {
 						int width = drinkImages[0].getWidth();
 						int height = drinkImages[0].getHeight();
@@ -1109,7 +1109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				case 2: {
 					int[] cleanPos = selectorRow(graphics, 0);
-					drawItemRow(graphics, 0);
+					drawButtonRow(graphics, 0);
 					if (menuState == 0 && cleanImages != null) {
 						int cleanWidth = cleanImages[0].getWidth();
 						int cleanHeight = cleanImages[0].getHeight();
@@ -1139,7 +1139,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				case 3: {
 					int[] moodPos = selectorRow(graphics, 1);
-					drawItemRow(graphics, 0);
+					drawButtonRow(graphics, 0);
 					if (menuState == 0 && moodImages != null) {
 						int moodWidth = moodImages[0].getWidth();
 						int moodHeight = moodImages[0].getHeight();
@@ -1167,7 +1167,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 4:
-					drawItemRow(graphics, 1);
+					drawButtonRow(graphics, 1);
 					return;
 				default:
 					break;
@@ -1175,7 +1175,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawItemRow(Graphics graphics, int row) {
+	private void drawButtonRow(Graphics graphics, int row) {
 		int i;
 		Image[] images = null;
 		int selected = 0;

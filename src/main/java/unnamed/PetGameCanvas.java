@@ -62,13 +62,13 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      */
     public Screen scene;
     /**
-     * Read by load task 3: 0, 1 and 2 pick FirstMiniGame, SecondMiniGame and ThirdMiniGame; any
+     * Read by load task 3: 0, 1 and 2 pick BambooGameScreen, FlyScreen and HookGame; any
      * other value leaves scene unchanged.
      */
     public int sceneType;
     /**
      * Bottom row of the home screen; the size of its first image sets the spacing that
-     * drawSelectionRow uses to line lists up with their buttons.
+     * drawPopupList uses to line lists up with their buttons.
      */
     public Image[] mainButtons;
     public Image[] gameButtons;
@@ -394,12 +394,12 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             this.loadAppProperties();
             // Fonts are static, so they are not loaded again when both already exist.
             if (fontSmall == null && fontLarge == null) {
-                fontSmall = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/fontS.ssf")), (int[][]) null);
+                fontSmall = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/fontS.ssf")), null);
                 // Line height is ascent plus descent, while spacing is the ascent alone; layout
                 // code uses the first for boxes and pages and the second for row steps.
                 FontMetrics.smallHeight = fontSmall.ascent + fontSmall.descent;
                 FontMetrics.smallSpacing = fontSmall.ascent;
-                fontLarge = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/fontL.ssf")), (int[][]) null);
+                fontLarge = new BitmapFont(new DataInputStream(this.getClass().getResourceAsStream("/res/fontL.ssf")), null);
                 FontMetrics.largeHeight = fontLarge.ascent + fontLarge.descent;
                 FontMetrics.largeSpacing = fontLarge.ascent;
             }
@@ -672,7 +672,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                             g.fillRect(0, panelTop + 4, 240, this.menuPanelHeight - 8);
                             g.setColor(16777130);
                             g.fillRect(0, panelTop + 6, 240, this.menuPanelHeight - 12);
-                            drawEdgeArrows(g, 240 - ornamentWidth, panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight, 0,
+                            drawOrnaments(g, 240 - ornamentWidth, panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight, 0,
                                     panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight);
                             if (this.promptVisible) {
                                 prompt.draw(g, 8, panelTop + (this.menuPanelHeight - textBlockHeight(prompt, FontMetrics.largeHeight)) / 2);
@@ -758,9 +758,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 switch (this.homeMode) {
                     case 0:
                         this.pet.update();
-                        // Achievements are checked every frame except while the pet is in action
-                        // 0, step 4, the same pair that blocks menu confirmation.
-                        if (this.pet.actionType != 0 || this.pet.actionStep != 4) {
+                        // Achievements are checked every frame except while the pet takes its
+                        // medicine, which also blocks menu confirmation.
+                        if (this.pet.actionType != 0 || this.pet.actionStep != Pet.MEDICINE) {
                             achievements.check();
                         }
                         this.pet.render(g);
@@ -808,7 +808,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 if (this.world.hudVisible) {
                     // Overlay keys are read here, during drawing, so they run once per frame on
                     // top of updateInput.
-                    this.handleStatusInput();
+                    this.handleDebugOverlayInput();
                     resetClip(g);
                     g.setColor(16777215);
                     g.drawString("TIME=" + this.world.worldTime, 0, 0, 0);
@@ -882,7 +882,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * Bit 4 lowers and bit 8 raises the value, clamped to 0..100, except days, which has only the
      * lower bound. Bit 32768 puts the pet to sleep.
      */
-    private void handleStatusInput() {
+    private void handleDebugOverlayInput() {
         if (KeyInput.isHeld(1)) {
             if (this.world.selectedRow > 0) {
                 --this.world.selectedRow;
@@ -1069,7 +1069,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // With the overlay on, key bit 16 ends the mini-game at once, passing true to
-                // finish.
+                // restart.
                 if (this.world.hudVisible && KeyInput.isHeld(16)) {
                     this.scene.restart(true);
                     return;
@@ -1221,16 +1221,16 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             resetClip(g);
             switch (this.world.activeMenu) {
                 case 0:
-                    this.drawItemRow(g, 0);
+                    this.drawButtonRow(g, 0);
                     return;
                 case 1: {
-                    int[] origin = this.drawSelectionRow(g, 2);
-                    this.drawItemRow(g, 0);
+                    int[] origin = this.drawPopupList(g, 2);
+                    this.drawButtonRow(g, 0);
                     if (this.menuMode == 0 && this.gameButtons != null) {
                         int width = this.gameButtons[0].getWidth();
                         int height = this.gameButtons[0].getHeight();
                         int visible;
-                        // A list shows at most three rows, the same limit that drawSelectionRow
+                        // A list shows at most three rows, the same limit that drawPopupList
                         // and handleActionMenuInput use.
                         if (this.gameButtons.length > 3) {
                             visible = 3;
@@ -1267,8 +1267,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    int[] origin = this.drawSelectionRow(g, 0);
-                    this.drawItemRow(g, 0);
+                    int[] origin = this.drawPopupList(g, 0);
+                    this.drawButtonRow(g, 0);
                     if (this.menuMode == 0 && this.foodButtons != null) {
                         int width = this.foodButtons[0].getWidth();
                         int height = this.foodButtons[0].getHeight();
@@ -1304,8 +1304,8 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    int[] origin = this.drawSelectionRow(g, 1);
-                    this.drawItemRow(g, 0);
+                    int[] origin = this.drawPopupList(g, 1);
+                    this.drawButtonRow(g, 0);
                     if (this.menuMode == 0 && this.itemButtons != null) {
                         int width = this.itemButtons[0].getWidth();
                         int height = this.itemButtons[0].getHeight();
@@ -1340,7 +1340,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4:
-                    this.drawItemRow(g, 1);
+                    this.drawButtonRow(g, 1);
                     return;
                 default:
                     break;
@@ -1353,7 +1353,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
      * * 20 = 220 pixels starting at x 10, at y = 298 - h - 2h/3, which is 232 for 40-pixel
      * buttons. The selector image is centered behind the selected button.
      */
-    private void drawItemRow(Graphics g, int row) {
+    private void drawButtonRow(Graphics g, int row) {
         Image[] images = null;
         int selected = 0;
         // Row 0 is the main row and row 1 the extra row; any other value draws nothing.
@@ -1386,11 +1386,11 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Places a list above column 0, 1 or 2 of the main row, at the x drawItemRow uses for that
+     * Places a list above column 0, 1 or 2 of the main row, at the x drawButtonRow uses for that
      * button. Its visible rows stack upward from the row top, less the selector overhang. Returns
      * the top-left of the first visible row for the arrows, or zeros when there is no list.
      */
-    private int[] drawSelectionRow(Graphics g, int column) {
+    private int[] drawPopupList(Graphics g, int column) {
         resetClip(g);
         Image[] images = null;
         int selected = 0;
@@ -1405,7 +1405,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             mainWidth = this.mainButtons[0].getWidth();
             mainHeight = this.mainButtons[0].getHeight();
             gap = mainWidth / 2;
-            // Same row width as drawItemRow, so the list's column lines up with its button.
+            // Same row width as drawButtonRow, so the list's column lines up with its button.
             rowWidth = mainWidth * count + gap * (count - 1);
         }
 
@@ -1482,7 +1482,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     /**
      * Key bits 8 and 4 move along the main and extra rows with wrap-around. Bits 1 and 2 move
      * through lists 1 to 3, first within the three visible rows and then by scrolling, without
-     * wrap-around. Confirm (bit 1048576) is ignored while the pet is in action 0 step 4 or the
+     * wrap-around. Confirm (bit 1048576) is ignored while the pet takes its medicine or the
      * world is locked.
      */
     private void handleActionMenuInput() {
@@ -1633,7 +1633,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (KeyInput.isHeld(1048576)) {
-                if (this.pet.actionType == 0 && this.pet.actionStep == 4) {
+                if (this.pet.actionType == 0 && this.pet.actionStep == Pet.MEDICINE) {
                     return;
                 }
                 if (this.world.locked) {
@@ -2261,9 +2261,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             if (this.world.worldTime % 1000 == 0) {
                 this.pet.hourlyUpdate();
                 this.pet.idleAction = randomInt(3, 0);
-                // Sleep is not forced while the pet is in action 0 step 2 or 4, while the world is
+                // Sleep is not forced while the pet is asleep or takes its medicine, while the world is
                 // busy, or outside the room view.
-                if ((this.pet.actionType != 0 || this.pet.actionStep != 2) && (this.pet.actionType != 0 || this.pet.actionStep != 4)
+                if ((this.pet.actionType != 0 || this.pet.actionStep != Pet.ASLEEP) && (this.pet.actionType != 0 || this.pet.actionStep != Pet.MEDICINE)
                         && !this.world.busy && this.homeMode == 0 && this.pet.sleepChance > randomInt(100, 0)) {
                     this.pet.sleep();
                 }
@@ -2313,7 +2313,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         g.fillRect(0, panelTop + 4, 240, this.menuPanelHeight - 8);
         g.setColor(16777130);
         g.fillRect(0, panelTop + 6, 240, this.menuPanelHeight - 12);
-        drawEdgeArrows(g, 240 - ornamentWidth, panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight, 0,
+        drawOrnaments(g, 240 - ornamentWidth, panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight, 0,
                 panelTop + 6 + this.menuPanelHeight - 12 - ornamentHeight);
         // Block height is rows * spacing + (rows - 1) * spacing * 2/3; starting half the leftover
         // space below the panel top centers the block.
@@ -3513,7 +3513,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a bordered panel with the corner image at the top left, then the same image at the
-     * other three corners through the clipper, with the transform codes 8192, 16384 and 180.
+     * other three corners through the clipper, flipped horizontally, vertically and rotated 180.
      */
     public static void drawPanel(Graphics g, CornerClipper clipper, Image corner, int x, int y, int width, int height) {
         g.setColor(3381606);
@@ -3525,9 +3525,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int cornerHeight = corner.getHeight();
             g.drawImage(corner, x, y, 0);
             clipper.setRegion(0, 0, cornerWidth, cornerHeight);
-            clipper.drawRegion(corner, x + width - cornerWidth, y, 8192);
-            clipper.drawRegion(corner, x, y + height - cornerHeight, 16384);
-            clipper.drawRegion(corner, x + width - cornerWidth, y + height - cornerHeight, 180);
+            clipper.drawRegion(corner, x + width - cornerWidth, y, CornerClipper.FLIP_HORIZONTAL);
+            clipper.drawRegion(corner, x, y + height - cornerHeight, CornerClipper.FLIP_VERTICAL);
+            clipper.drawRegion(corner, x + width - cornerWidth, y + height - cornerHeight, CornerClipper.ROTATE_180);
         }
     }
 
@@ -3790,7 +3790,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 22, 240, 227);
             g.setColor(16777130);
             g.fillRect(0, 24, 240, 223);
-            drawEdgeArrows(g, 240 - ornamentWidth, 247 - ornamentHeight, 0, 247 - ornamentHeight);
+            drawOrnaments(g, 240 - ornamentWidth, 247 - ornamentHeight, 0, 247 - ornamentHeight);
         }
     }
 
@@ -3813,11 +3813,11 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int cornerHeight = corner.getHeight();
             g.drawImage(corner, 0, 0, 0);
             clipper.setRegion(0, 0, cornerWidth, cornerHeight);
-            clipper.drawRegion(corner, 240 - cornerWidth, 0, 8192);
-            clipper.drawRegion(corner, 0, 298 - cornerHeight, 16384);
-            clipper.drawRegion(corner, 240 - cornerWidth, 298 - cornerHeight, 180);
+            clipper.drawRegion(corner, 240 - cornerWidth, 0, CornerClipper.FLIP_HORIZONTAL);
+            clipper.drawRegion(corner, 0, 298 - cornerHeight, CornerClipper.FLIP_VERTICAL);
+            clipper.drawRegion(corner, 240 - cornerWidth, 298 - cornerHeight, CornerClipper.ROTATE_180);
         }
-        drawEdgeArrows(g, 240 - ornamentWidth - 7, 291 - ornamentHeight, 7, 7);
+        drawOrnaments(g, 240 - ornamentWidth - 7, 291 - ornamentHeight, 7, 7);
     }
 
     /**
@@ -4257,7 +4257,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     /**
      * A negative x hides that ornament.
      */
-    private static void drawEdgeArrows(Graphics g, int rightX, int rightY, int leftX, int leftY) {
+    private static void drawOrnaments(Graphics g, int rightX, int rightY, int leftX, int leftY) {
         if (rightOrnament != null && rightX >= 0) {
             rightOrnament.playFrame(g, rightX, rightY);
         }
@@ -4280,9 +4280,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             int cornerHeight = highlightCornerImage.getHeight();
             g.drawImage(highlightCornerImage, x, y, 0);
             cornerMask.setRegion(0, 0, cornerWidth, cornerHeight);
-            cornerMask.drawRegion(highlightCornerImage, x + width - cornerWidth, y, 8192);
-            cornerMask.drawRegion(highlightCornerImage, x, y + height - cornerHeight, 16384);
-            cornerMask.drawRegion(highlightCornerImage, x + width - cornerWidth, y + height - cornerHeight, 180);
+            cornerMask.drawRegion(highlightCornerImage, x + width - cornerWidth, y, CornerClipper.FLIP_HORIZONTAL);
+            cornerMask.drawRegion(highlightCornerImage, x, y + height - cornerHeight, CornerClipper.FLIP_VERTICAL);
+            cornerMask.drawRegion(highlightCornerImage, x + width - cornerWidth, y + height - cornerHeight, CornerClipper.ROTATE_180);
         }
     }
 }

@@ -250,25 +250,25 @@ public final class SpriteSheet
     	g.setClip(newClipX, newClipY, newClipW, newClipH);
         switch(flipMode)
         {
-        case 0: // '\0'
+        case 0:
           // For a source at (32,16) drawn at (100,50), the image origin goes to (68,34), so source
           // pixel (32,16) lands on (100,50).
           g.drawImage(image, pieceX - srcX, pieceY - srcY, 0);
           break;
 
-        case 1: // '\001'
+        case 1:
           imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, 16384);
+          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_VERTICAL);
           break;
 
-        case 2: // '\002'
+        case 2:
           imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, 8192);
+          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_HORIZONTAL);
           break;
 
-        case 3: // '\003'
+        case 3:
           imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, 180);
+          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.ROTATE_180);
           break;
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
