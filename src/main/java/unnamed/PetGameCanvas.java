@@ -2430,7 +2430,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             }
             this.titleImage = Image.createImage("/res/gameTitle.png");
             this.titleHeight = this.titleImage.getHeight();
-            this.titleImage.getWidth();
             this.achievementIcon = Image.createImage("/res/achi.png");
             SaveStore store = new SaveStore();
             store.open("ownPet");
@@ -2654,7 +2653,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             this.roomBackground = new SpriteAnimation("/res/bg0.dat", "/res/bg0.png");
             this.selectorImage = Image.createImage("/res/ifSelector.png");
             this.cloudImages = new Image[7];
-            for (int i = 0; i < 7; ++i) {
+            for (int i = 0; i < this.cloudImages.length; ++i) {
                 this.cloudImages[i] = Image.createImage("/res/l" + i + ".png");
             }
             this.headImage = Image.createImage("/res/head.png");
@@ -2949,11 +2948,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         try {
             store.open("world");
             this.world.worldTime = SaveStore.getInt("worldTime", 0);
-            int isDay = SaveStore.getInt("isDay", 0);
-            this.world.isDay = isDay == 1;
+            this.world.isDay = SaveStore.getInt("isDay", 0) == 1;
             this.world.tutorialIndex = SaveStore.getInt("tutorialIndex", 0);
-            int needsUpgrade = SaveStore.getInt("isNeedUpgrade", 0);
-            this.world.needsUpgrade = needsUpgrade == 1;
+            this.world.needsUpgrade = SaveStore.getInt("isNeedUpgrade", 0) == 1;
             store.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3138,7 +3135,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
     private void createClouds() {
         if (this.cloudImages != null) {
             this.clouds = new Cloud[10];
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < this.clouds.length; ++i) {
                 this.clouds[i] = new Cloud(this);
                 this.clouds[i].spawn(Math.abs(random.nextInt() % this.cloudImages.length));
             }
@@ -3387,10 +3384,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         drawPanelFrame(g, cornerMask, frameCornerImage);
         int headHeight = 0;
         int headColumn = 0;
-        if (this.portraitImage != null) {
-            this.portraitImage.getWidth();
-            this.portraitImage.getHeight();
-        }
         int panelX = add(15, 0);
         int panelY = add(15, 0);
         drawPanel(g, cornerMask, panelCornerImage, panelX, panelY, 210, 79);
@@ -3420,11 +3413,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         stageLabel.draw(g, textX + headColumn + 20, stageY);
         int stageLabelWidth = textWidth(strings[113] + " :", fontSmall, FontMetrics.font);
         drawUnderline(g, textX + headColumn + 20 + stageLabelWidth, stageY + FontMetrics.smallHeight - 2, 190 - headColumn - stageLabelWidth - 20);
-        int valueWidth = 190 - headColumn - stageLabelWidth - 20;
-        int stageValueX = textX + headColumn + 20 + textWidth(strings[113] + " :", fontSmall, FontMetrics.font);
-        PagedText stageValue = new PagedText("" + (this.pet.stage + 1), valueWidth, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
+        int stageValueX = textX + headColumn + 20 + stageLabelWidth;
+        PagedText stageValue = new PagedText("" + (this.pet.stage + 1), 190 - headColumn - stageLabelWidth - 20, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         stageValue.setStyle((byte) 3, 0, 16777215, 0);
-        stageValue.draw(g, stageValueX, stageY + FontMetrics.smallHeight - 2 - FontMetrics.smallHeight + 0);
+        stageValue.draw(g, stageValueX, stageY + FontMetrics.smallHeight - 2 - FontMetrics.smallHeight);
 
         int daysY = stageY + FontMetrics.smallHeight * 3 / 2;
         PagedText daysLabel = new PagedText(strings[115] + " :", 170 - headColumn, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
@@ -3449,10 +3441,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         scoreValue.draw(g, scoreValueX, scoreY + FontMetrics.smallHeight - 2 - FontMetrics.smallHeight);
 
         int barHeight = FontMetrics.smallSpacing * 3 / 2;
-        int statsTop = add(15, 0);
         // Centers the four label-and-bar groups in the lower panel, which starts 89 pixels below
         // the upper one. The block is four bars, four lines, 20 pixels of gaps and 8 of margin.
-        int hungerY = statsTop + (89 + (179 - (barHeight * 4 + FontMetrics.smallHeight * 4 + 20 + 8)) / 2);
+        int hungerY = panelY + (89 + (179 - (barHeight * 4 + FontMetrics.smallHeight * 4 + 20 + 8)) / 2);
         int statX = textX + 10;
         PagedText hungerLabel = new PagedText(strings[106] + ":", 170, FontMetrics.smallHeight, 1, FontMetrics.font, true, fontSmall);
         hungerLabel.setStyle((byte) 0, 0, 16777215, 0);
@@ -3630,7 +3621,6 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         int top = 24 + FontMetrics.largeHeight / 2;
         int arrowWidth = frameWidth(scrollArrowImage);
         int arrowHeight = imageHeight(scrollArrowImage);
-        int lineHeight = FontMetrics.smallHeight;
         this.drawScrollingBackground(g, true, true);
         PagedText title = new PagedText(lookupStrings(TextKeys.menuLabels)[4], 240, FontMetrics.largeHeight, 1, FontMetrics.font, true, fontLarge);
         title.setStyle((byte) 3, 0, 16777215, 0);
@@ -3648,9 +3638,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         scoreHeader.draw(g, rankWidth + 8 + (240 - (rankWidth + 8)) / 2, headerY);
         int rowY = headerY + FontMetrics.smallHeight * 3 / 2;
         // Rows that fit = (223 - 1.5 large lines - 2.5 small lines) / 1.5 small lines.
-        this.visibleScoreRows = (223 - FontMetrics.largeHeight * 3 / 2 - FontMetrics.smallHeight * 5 / 2) / (lineHeight + lineHeight / 2);
+        this.visibleScoreRows = (223 - FontMetrics.largeHeight * 3 / 2 - FontMetrics.smallHeight * 5 / 2) / (FontMetrics.smallHeight + FontMetrics.smallHeight / 2);
         for (int row = 0; row < this.visibleScoreRows; ++row) {
-            if (row < 8) {
+            if (row < this.highScores.length) {
                 drawText(g, "" + (row + this.scoreScroll + 1) + ".", 0, rowY, 0, rankWidth + 8, 1, FontMetrics.font, (byte) 3, true, fontSmall);
                 drawText(g, this.highScoreNames[row + this.scoreScroll], rankWidth + 8, rowY, 0, (240 - (rankWidth + 8)) / 2, 1,
                         FontMetrics.font, (byte) 3, true, fontSmall);
@@ -3662,7 +3652,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         if (this.scoreScroll > 0) {
             drawSpriteFrame(g, scrollArrowImage, 2, (240 - arrowWidth) / 2, 24);
         }
-        if (this.visibleScoreRows + this.scoreScroll < 8) {
+        if (this.visibleScoreRows + this.scoreScroll < this.highScores.length) {
             drawSpriteFrame(g, scrollArrowImage, 1, (240 - arrowWidth) / 2, 247 - arrowHeight - arrowHeight / 3);
         }
         drawSoftButtons(g, buttonImage, -1, 240 - halfWidth(buttonImage), 298 - buttonHeight(buttonImage) - 1);
@@ -3682,7 +3672,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 --this.scoreScroll;
                 return;
             }
-        } else if (KeyInput.isHeld(2) && this.scoreScroll + this.visibleScoreRows < 8) {
+        } else if (KeyInput.isHeld(2) && this.scoreScroll + this.visibleScoreRows < this.highScores.length) {
             ++this.scoreScroll;
         }
     }
@@ -4028,12 +4018,12 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                 g.setColor(3381606);
                 g.fillRect(224, listTop, 4, listHeight);
                 g.setColor(3370671);
-                // The scroll bar thumb sits at listHeight * cursor / 11.
-                g.fillRect(223, listTop + listHeight * this.achievementCursor / 11, 6, 18);
+                // The scroll bar thumb sits at listHeight * cursor / the number of achievements.
+                g.fillRect(223, listTop + listHeight * this.achievementCursor / Achievements.unlocked.length, 6, 18);
                 g.setColor(7602094);
-                g.fillRect(224, listTop + 1 + listHeight * this.achievementCursor / 11, 4, 10);
+                g.fillRect(224, listTop + 1 + listHeight * this.achievementCursor / Achievements.unlocked.length, 4, 10);
                 g.setColor(4578751);
-                g.fillRect(224, listTop + 1 + listHeight * this.achievementCursor / 11 + 10, 4, 5);
+                g.fillRect(224, listTop + 1 + listHeight * this.achievementCursor / Achievements.unlocked.length + 10, 4, 5);
                 int rowY = listTop;
                 g.setClip(12, listTop, 216, 298 - listTop - 74);
                 BitmapFont rowFont = null;
@@ -4093,10 +4083,10 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                         case 0:
                             // Scrolls 2 pixels per frame toward (cursor - (half - 1)) * row height
                             // without passing it, and never beyond the point where the last of the
-                            // 11 rows reaches the bottom. When no move is possible, scrolling
+                            // rows reaches the bottom. When no move is possible, scrolling
                             // stops and input resumes.
                             if (this.achievementScroll < (this.achievementCursor - (half - 1)) * this.achievementRowHeight
-                                    && this.achievementScroll < (11 - (298 - (12 + FontMetrics.largeHeight + 4) - 74) / this.achievementRowHeight)
+                                    && this.achievementScroll < (Achievements.unlocked.length - (298 - (12 + FontMetrics.largeHeight + 4) - 74) / this.achievementRowHeight)
                                             * this.achievementRowHeight) {
                                 this.achievementScroll += 2;
                                 if (this.achievementScroll > (this.achievementCursor - (half - 1)) * this.achievementRowHeight) {
@@ -4204,7 +4194,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
         if (!this.achievementScrolling) {
             if (this.achievementView == 0) {
                 if (KeyInput.isHeld(2)) {
-                    if (this.achievementCursor < 10) {
+                    if (this.achievementCursor < Achievements.unlocked.length - 1) {
                         ++this.achievementCursor;
                         this.achievementScrolling = true;
                         this.achievementScrollDirection = 0;
