@@ -2,7 +2,7 @@
  * Lane-dodging minigame in which the pet sits at the bottom of one of five 48-pixel lanes while
  * bamboo pieces of two kinds fall toward it. Each catch moves the countdown by 40, forward for one
  * kind and back for the other. State 0 shows intro text, state 1 runs play, and state 2 shows a
- * result box whose text depends on whether the timer completed (overlayMode true) or expired.
+ * result box whose text depends on whether the timer completed (won true) or expired.
  * update spawns pieces and checks expiry, handleInput moves the pet and leaves the screens, and
  * render draws everything while each Obstacle moves itself as it is drawn.
  */
@@ -260,7 +260,7 @@ public final class BambooGameScreen extends Screen
 
 						pageFlag = 0;
 						advanceTimer(2000);
-						timer.addTime(-timer.elapsed >> 1);
+						timer.addTime(-timer.total >> 1);
 						return;
 				}
 				break;
@@ -276,7 +276,7 @@ public final class BambooGameScreen extends Screen
 						int x = 0;
 						int y = 0;
 
-						if (overlayMode)
+						if (won)
 						{
 							drawTextBox(graphics, PetGameCanvas.strings[117], 40, 99, 160, 99);
 						}
@@ -350,9 +350,9 @@ public final class BambooGameScreen extends Screen
 					if (menuFlag == 0)
 					{
 						finish();
-						// Coins are paid only after a completed round. The next screen is chosen
-						// by level, and levels other than 1 and 2 show none.
-						if (overlayMode == true)
+						// Coins are paid only after a completed round. The bonus depends on
+						// level; levels other than 1 and 2 get none.
+						if (won)
 						{
 							if (!game.petCanvas.world.bonusEnabled)
 							{
@@ -367,13 +367,13 @@ public final class BambooGameScreen extends Screen
 
 							if (level == 1)
 							{
-								game.showScreen(1000);
+								game.addReward(1000);
 							}
 							else
 							{
 								if (level == 2)
 								{
-									game.showScreen(2000);
+									game.addReward(2000);
 								}
 							}
 						}
@@ -385,7 +385,7 @@ public final class BambooGameScreen extends Screen
 
 	public final boolean isTimerComplete()
 	{
-		if (timer.remaining >= timer.elapsed)
+		if (timer.remaining >= timer.total)
 		{
 			return true;
 		}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CountdownTimer
 {
-    public int elapsed;
+    public int total;
     public int remaining;
     public int duration;
     public static Image clockIcon;
@@ -22,9 +22,9 @@ public final class CountdownTimer
         this.duration = duration;
     }
     
-    public final void reset(final int elapsed) {
-        this.elapsed = elapsed;
-        this.remaining = this.elapsed;
+    public final void reset(final int total) {
+        this.total = total;
+        this.remaining = this.total;
     }
     
     public final void addTime(final int amount) {
@@ -50,7 +50,7 @@ public final class CountdownTimer
             graphics.setColor(3163759);
             graphics.fillRect(x + iconWidth, y, width - iconWidth, height);
             graphics.setColor(10420184);
-            graphics.fillRect(x + iconWidth + 3, y + 3, (width - iconWidth - 6) * this.remaining / this.elapsed, height - 6);
+            graphics.fillRect(x + iconWidth + 3, y + 3, (width - iconWidth - 6) * this.remaining / this.total, height - 6);
         }
     }
 }

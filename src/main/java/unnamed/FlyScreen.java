@@ -28,13 +28,13 @@ public final class FlyScreen extends Screen {
 	public int[] wallOffsets;
 	public int wallWidth;
 	public int wallHeight;
-	public int spawnDelay;
+	public int roundLength;
 	public int lives;
 	public int wallsPerSpawn;
 	public WallColumn[] obstacles;
-	public int leftBound;
+	public int columnWidth;
 	public boolean spawnTop;
-	public boolean isRising;
+	public boolean isFalling;
 	public boolean isBlinking;
 	public int blinkTimer;
 	public int tick;
@@ -42,7 +42,7 @@ public final class FlyScreen extends Screen {
 	
 	public FlyScreen(Pet game) {
 		super(game);
-		leftBound = 24;
+		columnWidth = 24;
 		obstacles = new WallColumn[15];
 	}
 	
@@ -115,8 +115,8 @@ public final class FlyScreen extends Screen {
 								drawPanda(g);
 								drawLives(g);
 								int barWidth = 120;
-								// The bar widens by the logo's width and stays centred. For
-								// example, a 40 px logo gives a 160 px bar at x 40.
+								// The bar widens by the clock icon's width and stays centred.
+								// For example, a 40 px clock icon gives a 160 px bar at x 40.
 								if(CountdownTimer.clockIcon != null) {
 									barWidth = 120 + CountdownTimer.clockIcon.getWidth();
 								}
@@ -152,7 +152,7 @@ public final class FlyScreen extends Screen {
 							g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 						}
 						
-						if(overlayMode) {
+						if(won) {
 							drawTextBox(g, PetGameCanvas.strings[117], 40, 99, 160, 99);
 							return;
 						}
@@ -198,9 +198,9 @@ public final class FlyScreen extends Screen {
 							} else {
 								tick = 0;
 								stepIndex = 2;
-								// The spawn delay depends on difficulty and is applied once, when
+								// The round length depends on difficulty and is applied once, when
 								// play begins.
-								advanceTimer(spawnDelay);
+								advanceTimer(roundLength);
 							}
 							break;
 						}
@@ -251,12 +251,12 @@ public final class FlyScreen extends Screen {
 						// bottom edge is at 37 + wallHeight. Releasing it lets movePanda carry the
 						// panda down.
 						if(KeyInput.isDown(1048576)) {
-							isRising = false;
+							isFalling = false;
 							if(pandaY - riseSpeed >= 37 + wallHeight) {
 								pandaY -= riseSpeed;
 							}
 						} else {
-							isRising = true;
+							isFalling = true;
 						}
 					}
 				}
@@ -266,8 +266,8 @@ public final class FlyScreen extends Screen {
 				if(KeyInput.isHeld(1048576)) {
 					if(menuFlag == 0) {
 						finish();
-						if(overlayMode) {
-							// The base reward depends on hard mode. The bonus for each remaining
+						if(won) {
+							// The base reward depends on world.bonusEnabled. The bonus for each remaining
 							// life depends on difficulty, for example 2 lives at difficulty 2 adds
 							// 1200.
 							if(!game.petCanvas.world.bonusEnabled) {
@@ -278,9 +278,9 @@ public final class FlyScreen extends Screen {
 
 							game.updateScore();
 							if(level == 1) {
-								game.showScreen(lives * 300);
+								game.addReward(lives * 300);
 							} else if(level == 2) {
-								game.showScreen(lives * 600);
+								game.addReward(lives * 600);
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public final class FlyScreen extends Screen {
 
 		// Wall columns use this value both as their width and as the x at which they leave the
 		// screen.
-		leftBound = wallWidth;
+		columnWidth = wallWidth;
 	}
 	
 	public final void release() {
@@ -332,14 +332,14 @@ public final class FlyScreen extends Screen {
 	
 	private void setDifficulty(int level) {
 		// Only levels 1 and 2 set values; any other level keeps the previous ones. The two levels
-		// differ only in spawn delay.
+		// differ only in round length.
 		switch(this.level = level) {
 			case 1: {
 				scrollSpeed = 2;
 				riseSpeed = 6;
 				wallsPerSpawn = 4;
 				lives = maxLives = 3;
-				spawnDelay = 1000;
+				roundLength = 1000;
 				break;
 			}
 			case 2: {
@@ -347,7 +347,7 @@ public final class FlyScreen extends Screen {
 				riseSpeed = 6;
 				wallsPerSpawn = 4;
 				lives = maxLives = 3;
-				spawnDelay = 1300;
+				roundLength = 1300;
 			}
 		}
 	}
@@ -454,7 +454,7 @@ public final class FlyScreen extends Screen {
 	}
 	
 	private void movePanda() {
-		if(isRising) {
+		if(isFalling) {
 			// The panda stops on top of the bottom wall instead of overlapping it.
 			if(pandaY + pandaHeight + riseSpeed <= 260 - wallHeight) {
 				pandaY += riseSpeed;

@@ -64,7 +64,7 @@ public final class GameScreen extends Screen
                         this.drawPet(graphics);
                         this.sideState = 0;
                         this.tickTimer(2000);
-                        this.timer.addTime(-this.timer.elapsed >> 1);
+                        this.timer.addTime(-this.timer.total >> 1);
                         break;
                     }
                     case 0: {
@@ -185,7 +185,7 @@ public final class GameScreen extends Screen
     }
     
     public final boolean isTimeUp() {
-        return this.timer.remaining >= this.timer.elapsed;
+        return this.timer.remaining >= this.timer.total;
     }
     
     public final void select(final int level) {

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
  * the timer runs out.
  */
 public final class HookGame extends Screen {
-    public int power;
+    public int swingAngle;
     public int dirX;
     public int dirY;
     public Pair2 aim;
     public int originX;
     public int originY;
-    public int baseAngle;
+    public int baseLength;
     public Image[] stoneImages;
     public SpriteAnimation hand;
     public int reach;
@@ -38,15 +38,15 @@ public final class HookGame extends Screen {
     public Image[] extraImages;
 
     /**
-     * power starts at the low end of the 20..160 swing. retractSpeed 4 is the empty reel-in rate,
+     * swingAngle starts at the low end of the 20..160 swing. retractSpeed 4 is the empty reel-in rate,
      * and a catch lowers it.
      */
     public HookGame(final Pet parent) {
         super(parent);
-        this.power = 20;
+        this.swingAngle = 20;
         this.originX = 88;
         this.originY = 37;
-        this.baseAngle = 20;
+        this.baseLength = 20;
         this.retractSpeed = 4;
     }
 
@@ -73,11 +73,11 @@ public final class HookGame extends Screen {
                             // Centred on the 176-pixel field width with (176 - width) / 2.
                             g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
-                        this.drawHooks(g);
+                        this.drawStones(g);
                         if (this.aim != null) {
                             // The line end is recomputed from reach every frame, so the line and
                             // hand follow the hook as it extends and retracts.
-                            this.aim.scale(MathUtil.toAngleIndex(this.baseAngle + this.reach));
+                            this.aim.scale(MathUtil.toFixed(this.baseLength + this.reach));
                             final int n = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
                             final int n2 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
                             g.drawLine(this.originX, this.originY, n, n2);
@@ -86,7 +86,7 @@ public final class HookGame extends Screen {
                             }
                             // Stone capture and carrying run here, in paint, not in update. A
                             // stone is caught or moved only when a play frame is drawn.
-                            this.updateHooks();
+                            this.updateStones();
                         }
                         int n3 = 88;
                         if (CountdownTimer.clockIcon != null) {
@@ -105,9 +105,9 @@ public final class HookGame extends Screen {
                         if (this.handBase != null) {
                             g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
-                        this.drawHooks(g);
+                        this.drawStones(g);
                         if (this.aim != null) {
-                            this.aim.scale(MathUtil.toAngleIndex(this.baseAngle + this.reach));
+                            this.aim.scale(MathUtil.toFixed(this.baseLength + this.reach));
                             final int n5 = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
                             final int n6 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
                             g.drawLine(this.originX, this.originY, n5, n6);
@@ -136,8 +136,8 @@ public final class HookGame extends Screen {
                         if (this.handBase != null) {
                             g.drawImage(this.handBase, (176 - this.handBase.getWidth()) / 2, PetGameCanvas.add(37, 0), 0);
                         }
-                        this.drawHooks(g);
-                        if (super.overlayMode) {
+                        this.drawStones(g);
+                        if (super.won) {
                             this.drawTextBox(g, PetGameCanvas.strings[117], 29, 73, 117, 73);
                             return;
                         }
@@ -166,21 +166,21 @@ public final class HookGame extends Screen {
                         case 0: {
                             // Swing the aim back and forth between 20 and 160
                             if (this.rising) {
-                                if (this.power < 160) {
-                                    ++this.power;
+                                if (this.swingAngle < 160) {
+                                    ++this.swingAngle;
                                 }
                                 else {
                                     this.rising = false;
                                 }
                             }
-                            else if (this.power > 20) {
-                                --this.power;
+                            else if (this.swingAngle > 20) {
+                                --this.swingAngle;
                             }
                             else {
                                 this.rising = true;
                             }
-                            this.dirX = MathUtil.cosOf(this.power);
-                            this.dirY = MathUtil.sinOf(this.power);
+                            this.dirX = MathUtil.cosOf(this.swingAngle);
+                            this.dirY = MathUtil.sinOf(this.swingAngle);
                             this.aim = new Pair2(this.dirX, this.dirY);
                             break;
                         }
@@ -216,11 +216,11 @@ public final class HookGame extends Screen {
                                         if (this.caught != null) {
                                             // Clamped so the progress bar fill never exceeds its
                                             // frame.
-                                            this.collected += this.caught.spacing;
+                                            this.collected += this.caught.value;
                                             if (this.collected > this.goal) {
                                                 this.collected = this.goal;
                                             }
-                                            // caught.index equals its slot because createHooks
+                                            // caught.index equals its slot because createStones
                                             // numbers stones in array order. Nulling the slot
                                             // removes the stone from drawing and capture.
                                             this.stones[this.caught.index] = null;
@@ -275,7 +275,7 @@ public final class HookGame extends Screen {
             case 2: {
                 if (KeyInput.isHeld(1048576) && super.menuFlag == 0) {
                     super.finish();
-                    if (super.overlayMode) {
+                    if (super.won) {
                         if (!super.game.petCanvas.world.bonusEnabled) {
                             super.game.coins += 25;
                         }
@@ -286,14 +286,14 @@ public final class HookGame extends Screen {
                         // The reward scales with the share of the timer left, has a floor of 50,
                         // and is doubled for stage type 2. For example, remaining 330 of 1100 gives
                         // 300, or 600 on type 2.
-                        int reward = 1000 * super.timer.remaining / super.timer.elapsed;
+                        int reward = 1000 * super.timer.remaining / super.timer.total;
                         if (reward < 50) {
                             reward = 50;
                         }
                         if (super.level == 2) {
                             reward *= 2;
                         }
-                        super.game.showScreen(reward);
+                        super.game.addReward(reward);
                     }
                 }
                 break;
@@ -302,11 +302,11 @@ public final class HookGame extends Screen {
     }
 
     public final void init(final int stage) {
-        // setStage must run first, because goal decides how many stones createHooks makes.
+        // setStage must run first, because goal decides how many stones createStones makes.
         this.setStage(stage);
         this.stoneImages = new Image[4];
         try {
-            // The images must be loaded before createHooks, because Stone.place reads their sizes.
+            // The images must be loaded before createStones, because Stone.place reads their sizes.
             for (int i = 0; i < 4; ++i) {
                 this.stoneImages[i] = Image.createImage("/res/pmStone" + i + ".png");
             }
@@ -318,7 +318,7 @@ public final class HookGame extends Screen {
         this.handWidth = PetGameCanvas.spriteWidth(this.hand);
         this.handHeight = PetGameCanvas.spriteHeight(this.hand);
         this.ready = true;
-        this.createHooks();
+        this.createStones();
         super.startTimer(0);
     }
 
@@ -327,7 +327,7 @@ public final class HookGame extends Screen {
      * 675 and 750. With goal 700 (threshold 933) it ends between 950 and 1025. More value is
      * always on the field than the goal needs.
      */
-    private void createHooks() {
+    private void createStones() {
         int n = 0;
         final Vector vector = new Vector();
         int index = 0;
@@ -335,7 +335,7 @@ public final class HookGame extends Screen {
         while (n < this.goal * 4 / 3) {
             final Stone stone = new Stone(this, index++);
             stone.place();
-            n += stone.spacing;
+            n += stone.value;
             vector.addElement(stone);
         }
         this.stones = new Stone[vector.size()];
@@ -344,7 +344,7 @@ public final class HookGame extends Screen {
         }
     }
 
-    private void updateHooks() {
+    private void updateStones() {
         for (int i = 0; i < this.stones.length; ++i) {
             if (this.stones[i] != null) {
                 this.stones[i].attachToHand();
@@ -352,7 +352,7 @@ public final class HookGame extends Screen {
         }
     }
 
-    private void drawHooks(final Graphics graphics) {
+    private void drawStones(final Graphics graphics) {
         for (int i = 0; i < this.stones.length; ++i) {
             if (this.stones[i] != null) {
                 this.stones[i].draw(graphics);

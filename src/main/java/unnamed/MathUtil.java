@@ -40,7 +40,7 @@ public final class MathUtil
     }
 
     /** Whole pixels to fixed point. */
-    public static int toAngleIndex(int pixels) {
+    public static int toFixed(int pixels) {
         return pixels << SHIFT;
     }
 

@@ -299,7 +299,7 @@ public final class Pet {
     /**
      * A won round: the reward joins the coins, and the game is recorded as won.
      */
-    public final void showScreen(int reward) {
+    public final void addReward(int reward) {
         this.coins += reward;
         this.wonGames[this.petCanvas.sceneType] = true;
         this.changeMood(WIN_MOOD);

@@ -32,7 +32,7 @@ public abstract class Screen
 
 	public boolean finished;
 
-	public boolean overlayMode;
+	public boolean won;
 
 	public Image background;
 
@@ -149,9 +149,9 @@ public abstract class Screen
 		}
 	}
 
-	public final void restart(boolean overlayMode)
+	public final void restart(boolean won)
 	{
-		this.overlayMode = overlayMode;
+		this.won = won;
 		setState((byte)2);
 
 		// This assignment is needed because setState leaves state unchanged when leaving state 1.

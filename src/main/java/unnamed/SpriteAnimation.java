@@ -13,13 +13,13 @@ public final class SpriteAnimation
     public boolean finished;
     public byte frameTimer;
     public SpriteSheet sheet;
-    public boolean[] pressedFlags;
+    public boolean[] flipFlags;
     public int holdFrames;
     public short[] frameBounds;
     
     public SpriteAnimation(final String dataPath, final String imagePath) {
         this.holdFrames = -1;
-        this.pressedFlags = new boolean[4];
+        this.flipFlags = new boolean[4];
         try {
             this.sheet = new SpriteSheet();
             final DataInputStream dataInputStream = new DataInputStream(dataPath.getClass().getResourceAsStream(dataPath));
@@ -89,7 +89,7 @@ public final class SpriteAnimation
         if (this.frameIndex == 0 && this.frameTimer == 0 && this.holdFrames > 0) {
             --this.holdFrames;
         }
-        this.sheet.drawFrame(graphics, x, y, this.pressedFlags[0], false, this.frameValue);
+        this.sheet.drawFrame(graphics, x, y, this.flipFlags[0], false, this.frameValue);
         ++this.frameTimer;
         if (this.frameTimer < this.sheet.frameIndices[this.animIndex][(this.frameIndex << 1) + 1]) {
             return false;

@@ -11,7 +11,7 @@ public class Stone {
     public int index;
     public Image image;
     public int stoneIndex;
-    public int spacing;
+    public int value;
     public int x;
     public int y;
     public int width;
@@ -34,7 +34,7 @@ public class Stone {
         this.y = 57 + Math.abs(this.owner.random.nextInt() % (120 - this.height));
         this.x = 0 + Math.abs(this.owner.random.nextInt() % 176);
         // Values are 25, 50, 75 or 100. Higher values also slow the reel-in by stoneIndex.
-        this.spacing = 25 * (this.stoneIndex + 1);
+        this.value = 25 * (this.stoneIndex + 1);
     }
 
     public final void draw(final Graphics graphics) {

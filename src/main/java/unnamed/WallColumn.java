@@ -71,8 +71,8 @@ public final class WallColumn {
 	 */
 	public final void move() {
 		// The column is removed once it is fully left of the screen, since its width equals
-		// leftBound.
-		if(posX > 0 - owner.leftBound) {
+		// columnWidth.
+		if(posX > 0 - owner.columnWidth) {
 			posX -= owner.scrollSpeed;
 			if(collidesWithPanda()) {
 				owner.isBlinking = true;
@@ -115,7 +115,7 @@ public final class WallColumn {
 	private boolean collidesWithPanda() {
 		return !owner.isBlinking
 			&& owner.pandaX + owner.pandaWidth > posX
-			&& owner.pandaX < posX + owner.leftBound
+			&& owner.pandaX < posX + owner.columnWidth
 			&& owner.pandaY + owner.pandaHeight > posY
 			&& owner.pandaY < posY + totalHeight;
 	}

@@ -87,7 +87,7 @@ public class GameTest {
     /** Confirms the result box and waits for the room; the pet's score then holds the pay. */
     private static void collect(Pet pet, int coins) throws Exception {
         assertEquals(2, Play.canvas.scene.state);
-        assertTrue(Play.canvas.scene.overlayMode);
+        assertTrue(Play.canvas.scene.won);
         Play.frames(1);
         assertTrue(textShows());
         Play.press(Play.FIRE);
@@ -293,7 +293,7 @@ public class GameTest {
         assertEquals(4, game.petLane);
         for (int i = 0; i < 1000 && game.state == 1; i++) {
             // One catch of the forward kind now fills the timer; the pet runs under the lowest.
-            game.timer.remaining = game.timer.elapsed - 1;
+            game.timer.remaining = game.timer.total - 1;
             int lane = game.petLane;
             int lowest = 0;
             for (int j = 0; j < game.obstacles.length; j++) {
@@ -332,24 +332,24 @@ public class GameTest {
         Pet pet = newPet();
         HookGame game = (HookGame) playGame(2);
         Play.frames(3);
-        int power = game.power;
+        int swingAngle = game.swingAngle;
         Play.frames(3);
-        assertEquals(power + 3, game.power);
+        assertEquals(swingAngle + 3, game.swingAngle);
         // A stone straight below the arm, cast at 90 degrees; any stone reaches the goal.
         Stone stone = game.stones[0];
         stone.x = game.originX - stone.width / 2;
         stone.y = game.originY + 60;
         game.collected = game.goal - 25;
         for (int i = 0; i < 600 && game.state == 1; i++) {
-            game.timer.remaining = game.timer.elapsed;
+            game.timer.remaining = game.timer.total;
             if (game.mode == 0) {
-                game.power = 90;
+                game.swingAngle = 90;
                 Play.frames(1);
                 Play.press(Play.FIRE);
             }
             Play.frames(1);
         }
         // The reward is the share of the timer left, in thousandths.
-        collect(pet, 25 + 1000 * game.timer.remaining / game.timer.elapsed);
+        collect(pet, 25 + 1000 * game.timer.remaining / game.timer.total);
     }
 }

@@ -9,7 +9,7 @@ public class MathUtilTest {
     /** The hook's end point for a cast at the given angle and reach, as HookGame computes it. */
     private static int[] hookEnd(int degrees, int reach) {
         Pair2 aim = new Pair2(MathUtil.cosOf(degrees), MathUtil.sinOf(degrees));
-        aim.scale(MathUtil.toAngleIndex(reach));
+        aim.scale(MathUtil.toFixed(reach));
         return new int[]{MathUtil.toPixel(aim.first), MathUtil.toPixel(aim.second)};
     }
 
@@ -26,13 +26,13 @@ public class MathUtilTest {
     @Test
     public void pixelsSurviveTheRoundTrip() {
         for (int px = -300; px <= 300; px += 7) {
-            assertEquals(px, MathUtil.toPixel(MathUtil.toAngleIndex(px)));
+            assertEquals(px, MathUtil.toPixel(MathUtil.toFixed(px)));
         }
     }
 
     @Test
     public void normalizeKeepsTheDirectionAndReturnsTheLength() {
-        Pair2 v = new Pair2(MathUtil.toAngleIndex(30), MathUtil.toAngleIndex(40));
+        Pair2 v = new Pair2(MathUtil.toFixed(30), MathUtil.toFixed(40));
         assertEquals(50, MathUtil.toPixel(v.normalize() + MathUtil.one / 2));
         assertEquals(MathUtil.one * 3 / 5, v.first, 4);
         assertEquals(MathUtil.one * 4 / 5, v.second, 4);

@@ -35,7 +35,7 @@ public class MinigameRulesTest {
             assertNull(game.obstacles[0]);
         }
         assertEquals(2, game.state);
-        assertTrue(game.overlayMode);
+        assertTrue(game.won);
     }
 
     @Test
@@ -71,14 +71,14 @@ public class MinigameRulesTest {
         }
         Stone stone = game.stones[0];
         // 60 pixels out along the arm, where the cast hand passes.
-        stone.x = game.originX + MathUtil.toPixel(60 * MathUtil.cosOf(game.power)) - stone.width / 2;
-        stone.y = game.originY + MathUtil.toPixel(60 * MathUtil.sinOf(game.power)) - stone.height / 2;
+        stone.x = game.originX + MathUtil.toPixel(60 * MathUtil.cosOf(game.swingAngle)) - stone.width / 2;
+        stone.y = game.originY + MathUtil.toPixel(60 * MathUtil.sinOf(game.swingAngle)) - stone.height / 2;
         game.mode = 1;
         for (int i = 0; i < 300 && game.mode == 1; i++) {
             game.update();
             game.render(this.g);
         }
-        assertEquals(stone.spacing, game.collected);
+        assertEquals(stone.value, game.collected);
         assertNull(game.stones[0]);
     }
 }

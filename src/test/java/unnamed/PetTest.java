@@ -65,7 +65,7 @@ public class PetTest {
         this.pet.loadStage(0);
         assertFalse(this.pet.canUpgrade);
         this.canvas.sceneType = 2;
-        this.pet.showScreen(Pet.GROW_SCORE[0]);
+        this.pet.addReward(Pet.GROW_SCORE[0]);
         this.pet.loadStage(0);
         assertTrue(this.pet.canUpgrade);
         assertTrue(this.pet.wonGames[2]);
