@@ -78,25 +78,25 @@ public final class HookGame extends Screen {
                             // The line end is recomputed from reach every frame, so the line and
                             // hand follow the hook as it extends and retracts.
                             this.aim.scale(MathUtil.toFixed(this.baseLength + this.reach));
-                            final int n = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
-                            final int n2 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
-                            g.drawLine(this.originX, this.originY, n, n2);
+                            final int handX = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
+                            final int handY = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
+                            g.drawLine(this.originX, this.originY, handX, handY);
                             if (this.hand != null) {
-                                this.hand.playFrame(g, n - this.handWidth / 2, n2 - this.handHeight / 2);
+                                this.hand.playFrame(g, handX - this.handWidth / 2, handY - this.handHeight / 2);
                             }
                             // Stone capture and carrying run here, in paint, not in update. A
                             // stone is caught or moved only when a play frame is drawn.
                             this.updateStones();
                         }
-                        int n3 = 88;
+                        int barWidth = 88;
                         if (CountdownTimer.clockIcon != null) {
-                            n3 = 88 + CountdownTimer.clockIcon.getWidth();
+                            barWidth = 88 + CountdownTimer.clockIcon.getWidth();
                         }
                         // Centres the bar on the 176-pixel field and the timer in the 240-pixel
-                        // header. With no icon n3 is 88, which gives n4 = 44.
-                        final int n4 = 0 + (176 - n3) / 2;
-                        this.drawProgressBar(g, n4, 200, n3, 11);
-                        super.timer.drawBar(g, (240 - n3) / 2, 11, n3, 14, true);
+                        // header. With no icon barWidth is 88, which gives barX = 44.
+                        final int barX = 0 + (176 - barWidth) / 2;
+                        this.drawProgressBar(g, barX, 200, barWidth, 11);
+                        super.timer.drawBar(g, (240 - barWidth) / 2, 11, barWidth, 14, true);
                         break;
                     }
                     case 1: {
@@ -108,11 +108,11 @@ public final class HookGame extends Screen {
                         this.drawStones(g);
                         if (this.aim != null) {
                             this.aim.scale(MathUtil.toFixed(this.baseLength + this.reach));
-                            final int n5 = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
-                            final int n6 = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
-                            g.drawLine(this.originX, this.originY, n5, n6);
+                            final int handX = PetGameCanvas.add(MathUtil.toPixel(this.aim.first) + this.originX, 0);
+                            final int handY = PetGameCanvas.add(MathUtil.toPixel(this.aim.second) + this.originY, 0);
+                            g.drawLine(this.originX, this.originY, handX, handY);
                             if (this.hand != null) {
-                                this.hand.playFrame(g, n5 - this.handWidth / 2, n6 - this.handHeight / 2);
+                                this.hand.playFrame(g, handX - this.handWidth / 2, handY - this.handHeight / 2);
                             }
                         }
                         if (super.background != null) {
@@ -191,9 +191,9 @@ public final class HookGame extends Screen {
                                     this.reach += 3;
                                     // Hook end in pixels. 176 is the field width, and 165 is the
                                     // lowest row the hook may reach.
-                                    final int n = MathUtil.toPixel(this.aim.first) + this.originX;
-                                    final int n2 = MathUtil.toPixel(this.aim.second) + this.originY;
-                                    if (n < 0 || n > 176 || n2 > 165) {
+                                    final int tipX = MathUtil.toPixel(this.aim.first) + this.originX;
+                                    final int tipY = MathUtil.toPixel(this.aim.second) + this.originY;
+                                    if (tipX < 0 || tipX > 176 || tipY > 165) {
                                         this.hookState = 1;
                                     }
                                     this.aim.normalize();
@@ -328,14 +328,14 @@ public final class HookGame extends Screen {
      * always on the field than the goal needs.
      */
     private void createStones() {
-        int n = 0;
+        int totalValue = 0;
         final Vector vector = new Vector();
         int index = 0;
         // Place stones until their total value is 4/3 of the goal
-        while (n < this.goal * 4 / 3) {
+        while (totalValue < this.goal * 4 / 3) {
             final Stone stone = new Stone(this, index++);
             stone.place();
-            n += stone.value;
+            totalValue += stone.value;
             vector.addElement(stone);
         }
         this.stones = new Stone[vector.size()];
@@ -404,15 +404,15 @@ public final class HookGame extends Screen {
         }
     }
 
-    private void drawProgressBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawProgressBar(final Graphics graphics, final int x, final int y, final int width, final int height) {
         PetGameCanvas.resetClip(graphics);
-        final int n5 = PetGameCanvas.add(n, 0);
-        final int n6 = PetGameCanvas.add(n2, 0);
+        final int left = PetGameCanvas.add(x, 0);
+        final int top = PetGameCanvas.add(y, 0);
         graphics.setColor(16447240);
-        graphics.fillRect(n5, n6, n3, n4);
+        graphics.fillRect(left, top, width, height);
         graphics.setColor(16711680);
         // The fill width is the inner width times collected/goal. For example, 84 inner pixels at
         // 250 of 500 gives 42.
-        graphics.fillRect(n5 + 2, n6 + 2, (n3 - 4) * this.collected / this.goal, n4 - 4);
+        graphics.fillRect(left + 2, top + 2, (width - 4) * this.collected / this.goal, height - 4);
     }
 }

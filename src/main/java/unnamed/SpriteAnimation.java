@@ -26,8 +26,6 @@ public final class SpriteAnimation
             this.sheet.load(dataInputStream);
             dataInputStream.close();
             this.sheet.image = Image.createImage(imagePath);
-            this.sheet.image.getWidth();
-            this.sheet.image.getHeight();
             this.computeBounds();
             this.animIndex = -1;
             this.setAnimation(0);

@@ -45,7 +45,7 @@ public final class SpriteSheet
     public int version;
     
     public short baseClipX = 0;
-    public short baseClipY = 0; // y    
+    public short baseClipY = 0;
     public Image image;
     
     
@@ -57,67 +57,67 @@ public final class SpriteSheet
     	this.clipY = this.baseClipY; 
     }
 
-    public final void load(DataInputStream datainputstream)
+    public final void load(DataInputStream in)
         throws Exception
     {
         // Header fields: a leading short, the version, an int and a string; only the version is
         // kept, but all of them must be read to reach the data.
-        datainputstream.readShort();
-        version = datainputstream.readShort();
-        datainputstream.readInt();
-        datainputstream.readUTF(); // string is read and discarded
+        in.readShort();
+        version = in.readShort();
+        in.readInt();
+        in.readUTF(); // string is read and discarded
         // The stored value is a rectangle count, and each rectangle takes four shorts.
-        int i = datainputstream.readShort() * 4;
+        int i = in.readShort() * 4;
         srcRects = new short[i];
-        readShorts(datainputstream, srcRects, 0, i);
+        readShorts(in, srcRects, 0, i);
 
-        i = datainputstream.readShort();
+        i = in.readShort();
         framePieces = new short[i][];
         for(int j = 0; j < i; j++)
         {
             // The piece count is read unsigned, so values up to 65535 work, and each piece takes
             // four shorts.
-            int k = datainputstream.readUnsignedShort() * 4;
+            int k = in.readUnsignedShort() * 4;
             framePieces[j] = new short[k];
-            readShorts(datainputstream, framePieces[j], 0, k);
+            readShorts(in, framePieces[j], 0, k);
         }
 
         // i still holds the frame count, so pieceClips and pieceOffsets each get four shorts per
         // frame.
         i *= 4;
         pieceClips = new short[i];
-        readShorts(datainputstream, pieceClips, 0, i);
+        readShorts(in, pieceClips, 0, i);
         pieceOffsets = new short[i];
-        readShorts(datainputstream, pieceOffsets, 0, i);
-        int l = datainputstream.readUnsignedShort();
-        frameCounts = new short[l];
-        frameIndices = new short[l][];
-        frameParts = new short[l * 4];
-        for(int i1 = 0; i1 < l; i1++)
+        readShorts(in, pieceOffsets, 0, i);
+        int animCount = in.readUnsignedShort();
+        frameCounts = new short[animCount];
+        frameIndices = new short[animCount][];
+        frameParts = new short[animCount * 4];
+        for(int anim = 0; anim < animCount; anim++)
         {
-            int j1 = datainputstream.readUnsignedShort();
-            frameCounts[i1] = (short)j1;
-            frameIndices[i1] = new short[j1 * 2];
-            readShorts(datainputstream, frameIndices[i1], 0, frameIndices[i1].length);
+            int stepCount = in.readUnsignedShort();
+            frameCounts[anim] = (short)stepCount;
+            frameIndices[anim] = new short[stepCount * 2];
+            readShorts(in, frameIndices[anim], 0, frameIndices[anim].length);
         }
         // One byte per animation is read past before the four-shorts-per-animation frameParts
         // block; dropping this read would misalign every short after it.
-        readBytes(datainputstream, l);
-        readShorts(datainputstream, frameParts, 0, frameParts.length);
+        readBytes(in, animCount);
+        readShorts(in, frameParts, 0, frameParts.length);
         
     }
     
     /**
      * Returns -1 when either the animation or the step is out of range; otherwise step 3 reads
-     * frameIndices[index][6], masked to 0..65535.
+     * frameIndices[anim][6], masked to 0..65535.
      */
-    public final int getFrameIndex(int index, int frame)
+    public final int getFrameIndex(int anim, int step)
     {
-        if(index >= 0 && index < frameCounts.length)
+        if(anim >= 0 && anim < frameCounts.length)
         {
-            if(frame >= 0 && frame < frameCounts[index])
+            if(step >= 0 && step < frameCounts[anim])
             {
-                return frameIndices[index][frame << 1] & 0xffff;
+                return frameIndices[anim][step << 1] & 0xffff;
             } else
             {
                 return -1;
@@ -135,28 +135,28 @@ public final class SpriteSheet
      */
     public final int[] getBounds(int index)
     {
-        int st[] = new int[2];
-        short aword0[] = framePieces[index];
-        int mini = 0, maxi = 0;
-        for(int i = 0; i < aword0.length; i += 4)
+        int bounds[] = new int[2];
+        short pieces[] = framePieces[index];
+        int minX = 0, maxX = 0;
+        for(int i = 0; i < pieces.length; i += 4)
         {
-            int j = (aword0[i] & 0xffff) * 4;
-            short word1 = srcRects[j + 2];
-            int pieceX = Math.abs((int)aword0[i + 2]);
+            int rect = (pieces[i] & 0xffff) * 4;
+            short srcW = srcRects[rect + 2];
+            int pieceX = Math.abs(pieces[i + 2]);
             if (i == 0){
-            	mini = pieceX;
-            	maxi = mini + word1;
+            	minX = pieceX;
+            	maxX = minX + srcW;
             } else{
-                if (mini > pieceX) mini = pieceX;
-                if (maxi < pieceX + word1) maxi = pieceX + word1;
+                if (minX > pieceX) minX = pieceX;
+                if (maxX < pieceX + srcW) maxX = pieceX + srcW;
             }
             
             	
         }
 
-        st[0] = mini;
-        st[1] = maxi;
-        return st;
+        bounds[0] = minX;
+        bounds[1] = maxX;
+        return bounds;
     }
     
     /**
@@ -165,37 +165,37 @@ public final class SpriteSheet
      * width 20 and only the frame flipped, the anchor becomes 90 and then 70, so the mirrored
      * piece covers 70..90.
      */
-    public final void drawFrame(Graphics g, int x, int y, boolean isFlipped1, boolean isFlipped2, int frameIndex)
+    public final void drawFrame(Graphics g, int x, int y, boolean flipX, boolean flipY, int frameIndex)
     {
-        short aword0[] = framePieces[frameIndex];
+        short pieces[] = framePieces[frameIndex];
         clipX = baseClipX;
         clipY = baseClipY;
-        for(int i = 0; i < aword0.length; i += 4)
+        for(int i = 0; i < pieces.length; i += 4)
         {
-            int j = (aword0[i] & 0xffff) * 4;
-            int k = aword0[i + 1] & 0xffff;
-            int pieceX = aword0[i + 2];
-            int pieceY = aword0[i + 3];
-            int srcX = srcRects[j];
-            int srcY = srcRects[j + 1];
-            int srcW = srcRects[j + 2];
-            int srcH = srcRects[j + 3];
+            int rect = (pieces[i] & 0xffff) * 4;
+            int flipBits = pieces[i + 1] & 0xffff;
+            int pieceX = pieces[i + 2];
+            int pieceY = pieces[i + 3];
+            int srcX = srcRects[rect];
+            int srcY = srcRects[rect + 1];
+            int srcW = srcRects[rect + 2];
+            int srcH = srcRects[rect + 3];
             // Bit 0 of the piece's flip field is its horizontal flip and bit 1 its vertical flip.
-            boolean isFlipped10 = isFlipped1 ^ (k & 1) != 0;
-            boolean isFlipped20 = isFlipped2 ^ (k & 2) != 0;
-            if(isFlipped1)
+            boolean pieceFlipX = flipX ^ (flipBits & 1) != 0;
+            boolean pieceFlipY = flipY ^ (flipBits & 2) != 0;
+            if(flipX)
                 pieceX = x - pieceX;
             else
                 pieceX = x + pieceX;
-            if(isFlipped2)
+            if(flipY)
                 pieceY = y - pieceY;
             else
                 pieceY = y + pieceY;
             // A mirrored piece grows toward the opposite side of its anchor, so the anchor is
             // moved back by the piece's width or height.
-            pieceX -= isFlipped10 ? srcW : 0;
-            pieceY -= isFlipped20 ? srcH : 0;
-            drawPiece(g, srcX, srcY, srcW, srcH, flipMode(isFlipped10, isFlipped20), pieceX, pieceY);
+            pieceX -= pieceFlipX ? srcW : 0;
+            pieceY -= pieceFlipY ? srcH : 0;
+            drawPiece(g, srcX, srcY, srcW, srcH, flipMode(pieceFlipX, pieceFlipY), pieceX, pieceY);
         }
 
     }
@@ -204,13 +204,13 @@ public final class SpriteSheet
      * Maps the two flags to the case numbers used by drawPiece: 0 for none, 2 for the first flag
      * only, 1 for the second only and 3 for both.
      */
-    private static int flipMode(boolean isFlipped1, boolean isFlipped2)
+    private static int flipMode(boolean flipX, boolean flipY)
     {
-        if(!isFlipped1 && !isFlipped2)
+        if(!flipX && !flipY)
             return 0;
-        if(isFlipped1 && !isFlipped2)
+        if(flipX && !flipY)
             return 2;
-        if(!isFlipped1 && isFlipped2)
+        if(!flipX && flipY)
             return 1;
         else
             return 3;
@@ -246,7 +246,7 @@ public final class SpriteSheet
     		newClipH = clipHeight;
     	}
     	    	
-    	CornerClipper imgCl = GraphicsHelper.create(g);
+    	CornerClipper clipper = GraphicsHelper.create(g);
     	g.setClip(newClipX, newClipY, newClipW, newClipH);
         switch(flipMode)
         {
@@ -257,18 +257,18 @@ public final class SpriteSheet
           break;
 
         case 1:
-          imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_VERTICAL);
+          clipper.setRegion(srcX, srcY, srcW, srcH);
+          clipper.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_VERTICAL);
           break;
 
         case 2:
-          imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_HORIZONTAL);
+          clipper.setRegion(srcX, srcY, srcW, srcH);
+          clipper.drawRegion(image, pieceX, pieceY, CornerClipper.FLIP_HORIZONTAL);
           break;
 
         case 3:
-          imgCl.setRegion(srcX, srcY, srcW, srcH);
-          imgCl.drawRegion(image, pieceX, pieceY, CornerClipper.ROTATE_180);
+          clipper.setRegion(srcX, srcY, srcW, srcH);
+          clipper.drawRegion(image, pieceX, pieceY, CornerClipper.ROTATE_180);
           break;
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -287,13 +287,13 @@ public final class SpriteSheet
     }
 
     /**
-     * Fills aword0[offset .. offset+length) with big-endian shorts read one at a time.
+     * Fills dest[offset .. offset+length) with big-endian shorts read one at a time.
      */
-    private static void readShorts(DataInputStream datainputstream, short aword0[], int offset, int length)
+    private static void readShorts(DataInputStream in, short dest[], int offset, int length)
         throws Exception
     {
         for(int i = 0; i < length; i++)
-            aword0[i + offset] = datainputstream.readShort();
+            dest[i + offset] = in.readShort();
 
     }
 }

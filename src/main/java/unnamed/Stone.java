@@ -61,11 +61,11 @@ public class Stone {
 
     private boolean overlapsHand() {
         if (this.attached == 0 && this.owner.ready) {
-            final int n = MathUtil.toPixel(this.owner.aim.first) + this.owner.originX - this.owner.handWidth / 2;
-            final int n2 = MathUtil.toPixel(this.owner.aim.second) + this.owner.originY - this.owner.handHeight / 2;
+            final int handX = MathUtil.toPixel(this.owner.aim.first) + this.owner.originX - this.owner.handWidth / 2;
+            final int handY = MathUtil.toPixel(this.owner.aim.second) + this.owner.originY - this.owner.handHeight / 2;
             // Strict box overlap between the hand and the stone. Boxes that only share an edge
             // don't count.
-            if (n + this.owner.handWidth > this.x && n < this.x + this.width && n2 + this.owner.handHeight > this.y && n2 < this.y + this.height) {
+            if (handX + this.owner.handWidth > this.x && handX < this.x + this.width && handY + this.owner.handHeight > this.y && handY < this.y + this.height) {
                 this.owner.ready = false;
                 return true;
             }
