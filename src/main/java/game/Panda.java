@@ -34,11 +34,11 @@ public class Panda extends MIDlet
         
         private static void saveQuitTime()
         {
-            SaveStore inst = new SaveStore();
+            SaveStore store = new SaveStore();
             try {
-                inst.open("time");
-                inst.put("quitingTime", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
-                inst.close();
+                store.open("time");
+                store.put("quitingTime", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
+                store.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -48,13 +48,13 @@ public class Panda extends MIDlet
         // Stores the number of whole hours since the app was last closed.
         private void restoreElapsedHours()
         {
-            SaveStore inst = new SaveStore();
+            SaveStore store = new SaveStore();
             try {
-                inst.open("time");            
+                store.open("time");            
                 final String saved = SaveStore.getString("quitingTime");
                 long diff = 0L;
                 if (saved != null) diff = System.currentTimeMillis() - Long.parseLong(saved);
-                inst.close();
+                store.close();
                 this.gameCanvas.world.absenceHours = (int)(diff / 3600000);
             }
             catch (Exception ex) {

@@ -220,9 +220,6 @@ public final class BambooGameScreen extends Screen
 					case 1:
 						drawHeaderFooter(graphics);
 
-						int x = 0;
-						int y = 0;
-
 						drawTextBox(graphics, PetGameCanvas.strings[123], 40, 99, 160, 99);
 						return;
 				}
@@ -272,9 +269,6 @@ public final class BambooGameScreen extends Screen
 
 						drawPet(graphics);
 						PetGameCanvas.resetClip(graphics);
-
-						int x = 0;
-						int y = 0;
 
 						if (won)
 						{
@@ -459,9 +453,9 @@ public final class BambooGameScreen extends Screen
 		}
 	}
 
-	public final void removeObstacle(int iIndex)
+	public final void removeObstacle(int index)
 	{
-		obstacles[iIndex] = null;
+		obstacles[index] = null;
 		obstacleCount--;
 	}
 
@@ -472,7 +466,7 @@ public final class BambooGameScreen extends Screen
 	 */
 	private void spawnObstacle()
 	{
-		if (obstacleCount < 50)
+		if (obstacleCount < obstacles.length)
 		{
 			for (int i = 0; i < obstacles.length; i++)
 			{
@@ -480,21 +474,21 @@ public final class BambooGameScreen extends Screen
 				{
 					obstacles[i] = new Obstacle(i);
 
-					int forcedLane = Math.abs(random.nextInt() % 5);
+					int lane = Math.abs(random.nextInt() % 5);
 
-					byte forcedKind = 0;
+					byte kind = 0;
 
-					int forceChance = Math.abs(random.nextInt() % 100);
-					if (forceChance > spawnChance)
+					int roll = Math.abs(random.nextInt() % 100);
+					if (roll > spawnChance)
 					{
-						forcedKind = 0;
+						kind = 0;
 					}
 					else
 					{
-						forcedKind = 1;
+						kind = 1;
 					}
 
-					obstacles[i].spawn(PetGameCanvas.add((0 + laneWidth * forcedLane) + (laneWidth - bambooWidth) / 2, 0), PetGameCanvas.add(0 + 37, 0), forcedKind);
+					obstacles[i].spawn(PetGameCanvas.add((0 + laneWidth * lane) + (laneWidth - bambooWidth) / 2, 0), PetGameCanvas.add(0 + 37, 0), kind);
 					obstacleCount++;
 					return;
 				}

@@ -75,16 +75,14 @@ public final class FlyScreen extends Screen {
 									g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 								}
 								
-								String message = PetGameCanvas.strings[127];
-								PagedText box;
-								(box = new PagedText(message, 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge)).setStyle((byte)3, 0, 16777215, 0);
+								PagedText box = new PagedText(PetGameCanvas.strings[127], 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge);
+								box.setStyle((byte)3, 0, 16777215, 0);
 								// The backing panel is twice the text's width and height and is
 								// centred in the play area.
 								int panelWidth = PetGameCanvas.textWidth(PetGameCanvas.strings[127], PetGameCanvas.fontLarge, FontMetrics.font) * 2;
 								int panelHeight = PetGameCanvas.textBlockHeight(box, FontMetrics.largeHeight) * 2;
-								CornerClipper painter = PetGameCanvas.cornerMask;
 								int panelX = 0 + (240 - panelWidth) / 2;
-								PetGameCanvas.drawPanel(g, painter, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
+								PetGameCanvas.drawPanel(g, PetGameCanvas.cornerMask, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
 								box.draw(g, 0, 37 + (223 - FontMetrics.largeHeight) / 2);
 								return;
 							}
@@ -96,14 +94,12 @@ public final class FlyScreen extends Screen {
 									g.drawImage(background, PetGameCanvas.add(0, 0), PetGameCanvas.add(0, 0), 0);
 								}
 								
-								String message = PetGameCanvas.strings[128];
-								PagedText box;
-								(box = new PagedText(message, 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge)).setStyle((byte)3, 0, 16777215, 0);
+								PagedText box = new PagedText(PetGameCanvas.strings[128], 240, FontMetrics.largeHeight, 10, FontMetrics.font, true, PetGameCanvas.fontLarge);
+								box.setStyle((byte)3, 0, 16777215, 0);
 								int panelWidth = PetGameCanvas.textWidth(PetGameCanvas.strings[128], PetGameCanvas.fontLarge, FontMetrics.font) * 2;
 								int panelHeight = PetGameCanvas.textBlockHeight(box, FontMetrics.largeHeight) * 2;
-								CornerClipper painter = PetGameCanvas.cornerMask;
 								int panelX = 0 + (240 - panelWidth) / 2;
-								PetGameCanvas.drawPanel(g, painter, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
+								PetGameCanvas.drawPanel(g, PetGameCanvas.cornerMask, null, panelX, 37 + (223 - panelHeight) / 2, panelWidth, panelHeight);
 								box.draw(g, 0, 37 + (223 - FontMetrics.largeHeight) / 2);
 								return;
 							}

@@ -307,7 +307,7 @@ public final class HookGame extends Screen {
         this.stoneImages = new Image[4];
         try {
             // The images must be loaded before createStones, because Stone.place reads their sizes.
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < this.stoneImages.length; ++i) {
                 this.stoneImages[i] = Image.createImage("/res/pmStone" + i + ".png");
             }
             this.hand = new SpriteAnimation("/res/pmHand.dat", "/res/pmHand.png");
@@ -369,7 +369,7 @@ public final class HookGame extends Screen {
      */
     public final void release() {
         if (this.stoneImages != null) {
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < this.stoneImages.length; ++i) {
                 this.stoneImages[i] = null;
             }
         }

@@ -50,8 +50,7 @@ public final class PagedText {
 	}
 
 	private static String join(String[] lines) {
-		String joined;
-		joined = "";
+		String joined = "";
 		
 		for(int line = 0; line < lines.length; ++line) {
 			// Every line but the first starts after a newline.

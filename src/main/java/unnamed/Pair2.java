@@ -13,9 +13,9 @@ public final class Pair2 {
 	public Pair2() {
 	};
 
-	public Pair2(int a0, int a1) {
-		first = a0;
-		second = a1;
+	public Pair2(int first, int second) {
+		this.first = first;
+		this.second = second;
 	};
 
 	public final void scale(int s) {
@@ -29,8 +29,8 @@ public final class Pair2 {
 	};
 
 	public final int normalize() {
-		int n = 0;
-		if ((n = norm()) == 0) {
+		int n = norm();
+		if (n == 0) {
 			this.first = MathUtil.one;
 			this.second = 0;
 		} else {

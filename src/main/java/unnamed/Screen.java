@@ -117,10 +117,10 @@ public abstract class Screen
 		int x2 = PetGameCanvas.add(x, 0);
 		int y2 = PetGameCanvas.add(y, 0);
 
-		int arrowSize = PetGameCanvas.imageHeight(PetGameCanvas.arrowImage);
+		int arrowHeight = PetGameCanvas.imageHeight(PetGameCanvas.arrowImage);
 		int arrowWidth = PetGameCanvas.frameWidth(PetGameCanvas.arrowImage);
 
-		int textLines = (height - 12 - arrowSize * 2) / FontMetrics.smallHeight;
+		int textLines = (height - 12 - arrowHeight * 2) / FontMetrics.smallHeight;
 
 		if (textPage == null)
 		{
@@ -132,11 +132,11 @@ public abstract class Screen
 
 		if (textPage.lines.length < textLines)
 		{
-			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textPage.lines.length * FontMetrics.smallHeight) / 2);
+			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowHeight + (height - 12 - arrowHeight * 2 - textPage.lines.length * FontMetrics.smallHeight) / 2);
 		}
 		else
 		{
-			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowSize + (height - 12 - arrowSize * 2 - textLines * FontMetrics.smallHeight) / 2);
+			textPage.draw(graphics, x2 + 24, y2 + 6 + arrowHeight + (height - 12 - arrowHeight * 2 - textLines * FontMetrics.smallHeight) / 2);
 		}
 
 		if (textPage.page > 0)
@@ -145,7 +145,7 @@ public abstract class Screen
 		}
 		if (textPage.page < textPage.pageCount - 1)
 		{
-			PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.arrowImage, 1, x2 + (width - arrowWidth) / 2, y2 + height - 6 - arrowSize - 1);
+			PetGameCanvas.drawSpriteFrame(graphics, PetGameCanvas.arrowImage, 1, x2 + (width - arrowWidth) / 2, y2 + height - 6 - arrowHeight - 1);
 		}
 	}
 
