@@ -37,7 +37,7 @@ public class Panda extends MIDlet
             SaveStore store = new SaveStore();
             try {
                 store.open("time");
-                store.put("quitingTime", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
+                store.put("quitingTime", "" + System.currentTimeMillis());
                 store.close();
             }
             catch (Exception ex) {

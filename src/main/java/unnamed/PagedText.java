@@ -54,7 +54,7 @@ public final class PagedText {
 		
 		for(int line = 0; line < lines.length; ++line) {
 			// Every line but the first starts after a newline.
-			joined = new StringBuffer().append(joined).append(line > 0 ? "\n" : "").append(lines[line]).toString();
+			joined = joined + (line > 0 ? "\n" : "") + lines[line];
 		}
 		return joined;
 	}
