@@ -649,7 +649,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                             if (this.coverImage != null) {
                                 g.drawImage(this.coverImage, 0, 0, 0);
                                 if (this.promptVisible) {
-                                    prompt.draw(g, 8, 298 - textBlockHeight(prompt, FontMetrics.largeHeight) - FontMetrics.largeHeight * 1);
+                                    prompt.draw(g, 8, 298 - textBlockHeight(prompt, FontMetrics.largeHeight) - FontMetrics.largeHeight);
                                 }
                                 break;
                             }
@@ -2433,11 +2433,7 @@ public final class PetGameCanvas extends Canvas implements Runnable {
             this.achievementIcon = Image.createImage("/res/achi.png");
             SaveStore store = new SaveStore();
             store.open("ownPet");
-            if (SaveStore.getInt("own", 0) == 0) {
-                this.hasPet = false;
-            } else {
-                this.hasPet = true;
-            }
+            this.hasPet = SaveStore.getInt("own", 0) != 0;
             store.close();
             this.initMenuMusic();
             fontHighlight = fontLarge;
@@ -2981,9 +2977,9 @@ public final class PetGameCanvas extends Canvas implements Runnable {
                         fontSmall, FontMetrics.font);
             }
             label.setStyle((byte) 3, 0, 16777215, 0);
-            int boxWidth;
             // The highlight is 1.5 times the label width, and at least 35 pixels.
-            if ((boxWidth = labelWidth * 3 / 2) < 35) {
+            int boxWidth = labelWidth * 3 / 2;
+            if (boxWidth < 35) {
                 boxWidth = 35;
             }
             if (i == this.pauseSelection) {
